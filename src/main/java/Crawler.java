@@ -98,8 +98,8 @@ public final class Crawler extends Entity {
 				if (this.states[i] == 0) {
 					frame = frames[i] / 3;
 				} else {
-					// Moving frames run 0..5, so frameDelays needs at least 6 entries.
-					frame = (int)Config.frameDelays[frames[i]];
+					// Moving frames run 0..5, so spriteFrames needs at least 6 entries.
+					frame = (int)Config.spriteFrames[frames[i]];
 				}
 				// The state doubles as the frame set index: 0 while waiting, 1 while moving.
 				sprite.drawCell(super.graphics, this.states[i], (this.states[i] == 0) ? 0 : 1, frame, this.xs[i] - cameraX, this.ys[i] - cameraY);

@@ -62,7 +62,7 @@ public final class DialogTriggers extends Entity {
     // Per-frame check: if a trigger lies less than 14px ahead of the player,
     // mark it triggered and show its replic or hint if enabled.
     public final void update() {
-        int playerX = Player.playerX;
+        int playerX = Player.posX;
         for (int i = 0; i < count; i++) {
             // Only triggers strictly ahead of the player on X, by less than 14 px, fire.
             if (xs[i] < playerX + 14 && xs[i] > playerX

@@ -1732,7 +1732,7 @@ public final class GameWorld {
 
    private static void handleQuit() {
       new GameScene();
-      int choice = GameScene.runQuitMenu();
+      int choice = GameScene.runMenu();
       GameScene.release();
       // Choices 2 and 3 end the loop in mode 5 with a save. Choice 3 also sets
       // GameMain.exitRequested.
@@ -1890,7 +1890,7 @@ public final class GameWorld {
                   mode = 0;
                   updateCamera();
                   cameraX = targetX;
-                  Player.hasPendingHit = false;
+                  Player.pendingHit = false;
                   render();
                }
             }

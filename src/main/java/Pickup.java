@@ -119,7 +119,7 @@ public final class Pickup extends Entity {
                 frames[i] = (byte)((frames[i] + 1) % Config.cycleLength);
                 // y moves by the step of the new frame, so the bobbing adds up from the loaded
                 // position.
-                ys[i] += Config.bobSteps[frames[i]];
+                ys[i] += Config.scrollSteps[frames[i]];
             } else if (states[i] == 1) {
                 stateTimers[i]++;
                 // stateTimers walks 0..lifetime, one collect-animation column per frame, and then

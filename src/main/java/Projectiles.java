@@ -238,7 +238,7 @@ public final class Projectiles extends Entity {
                     xs[i1] = tileXs[i1] * 10;
                     ys[i1] = (tileYs[i1] + frameHeight) * 10;
                     timers[i1] = 0;
-                    facings[i1] = (byte)(Player.playerX < tileXs[i1] ? 0 : 1);
+                    facings[i1] = (byte)(Player.posX < tileXs[i1] ? 0 : 1);
                 } else {
                     timers[i1] = 15;
                 }
@@ -251,18 +251,18 @@ public final class Projectiles extends Entity {
                     states[i1] = 1;
                     // Aims for 30 ticks, turning to face the player.
                     timers[i1] = 30;
-                    facings[i1] = (byte)(Player.playerX < tileXs[i1] ? 0 : 1);
+                    facings[i1] = (byte)(Player.posX < tileXs[i1] ? 0 : 1);
                 }
             } else if (states[i1] == 1) {
                 // Aiming - face the player, then fly at them after delay
                 if (timers[i1] > 0) {
                     timers[i1]--;
-                    facings[i1] = (byte)(Player.playerX < tileXs[i1] ? 0 : 1);
+                    facings[i1] = (byte)(Player.posX < tileXs[i1] ? 0 : 1);
                 } else {
                     states[i1] = 2;
                     // Targets the player's position at this moment; the flight path is not updated
                     // afterwards.
-                    launchToward(i1, Player.playerX, Player.playerY);
+                    launchToward(i1, Player.posX, Player.posY);
                 }
             } else if (states[i1] == 2 || states[i1] == 4) {
                 // Flying or returning - move projectile
