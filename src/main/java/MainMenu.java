@@ -354,8 +354,8 @@ public final class MainMenu {
         values[0] = NP.np.replics;
         values[1] = NP.np.hints;
         final int[][] valueLabels = new int[2][];
-        valueLabels[0] = onLabel;
-        valueLabels[1] = offLabel;
+        valueLabels[0] = offLabel;
+        valueLabels[1] = onLabel;
         boolean done = false;
         int cursor = 0;
         int lastKeys = 0;
@@ -385,8 +385,8 @@ public final class MainMenu {
                         cursor = 0;
                     }
                 } else if ((keyStates & 256) != 0) {
-                    // Values are 0 or 1 and index valueLabels, so 0 shows onLabel and 1 shows
-                    // offLabel.
+                    // Values are 0 or 1 and index valueLabels, so 0 shows offLabel and 1 shows
+                    // onLabel.
                     values[cursor] = (byte)(1 - values[cursor]);
                 }
             }

@@ -196,7 +196,7 @@ public final class Slider extends Entity {
     }
 
     // 渲染
-    public final void draw() {
+    public final void render() {
         int cameraX = GameWorld.cameraX;
         int cameraY = GameWorld.cameraY;
         int viewRight = GameWorld.cameraX + GameWorld.viewW;

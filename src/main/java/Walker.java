@@ -161,7 +161,7 @@ public final class Walker extends Entity {
     }
 
     // 渲染行走类对象
-    public final void render() {
+    public final void renderOverlay() {
         int cameraX = GameWorld.cameraX;
         int cameraY = GameWorld.cameraY;
         int viewRight = GameWorld.cameraX + GameWorld.viewW;
