@@ -1,0 +1,70 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts NP in MicroEmulator headless, as the README's run command does (same device and JAD),
+ * with the MIDlet classes on the system class loader so the tests read the game's own state, and
+ * presses keys through the emulator's key path.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20;
+
+    /** Starts the MIDlet and waits for the main menu. rms is "memory" or "file". */
+    static void start(String rms) {
+        Headless.main(new String[] {"--rms", rms, "--device", "device/np.xml", "--appclassloader", "system",
+            "NP", "--propertiesjad", "target/NP.jad"});
+        waitFor("the main menu", 20000, Phone::inMainMenu);
+    }
+
+    static boolean inMainMenu() {
+        return MainMenu.menuItems != null && MainMenu.frameTimer != null && !GameMain.ready && GameWorld.frameTimer == null;
+    }
+
+    /** Holds a key long enough for the game loops, which read the keys once a frame. */
+    static void press(int key) {
+        hold(key, 150);
+    }
+
+    static void hold(int key, int millis) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        sleep(80);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    /** The pixels of the game's screen buffer. */
+    static int[] screen() {
+        try {
+            Field field = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            field.setAccessible(true);
+            Image image = (Image) field.get(NP.main);
+            int[] pixels = new int[image.getWidth() * image.getHeight()];
+            image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+            return pixels;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
