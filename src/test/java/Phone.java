@@ -67,4 +67,53 @@ final class Phone {
             throw new RuntimeException(e);
         }
     }
+
+    // ---- world: the game's maps stepped with GameWorld.tick while the game thread waits in the menu ----
+
+    /** Builds the game world beside the running menu; hints stay off so no text box blocks a tick. */
+    static void world() {
+        NP.np.hints = 0;
+        new GameWorld();
+    }
+
+    static void load(int map) {
+        GameWorld.loadMap(map);
+        GameWorld.mode = 0;
+        GameWorld.livesLeft = 3;
+        GameWorld.score = 0;
+    }
+
+    static <T> T find(Class<T> type) {
+        for (Entity entity : GameWorld.mapObjects) {
+            if (type.isInstance(entity)) return type.cast(entity);
+        }
+        throw new AssertionError("no " + type.getName() + " on map " + GameWorld.stage);
+    }
+
+    /** Puts the player on the floor at x, facing right, with the camera on him. */
+    static void stand(int x) {
+        Player.posX = x;
+        Player.posY = 131;
+        Player.state = 0;
+        Player.facing = 2;
+        GameWorld.updateCamera();
+        GameWorld.cameraX = GameWorld.targetX;
+        GameWorld.cameraY = GameWorld.targetY;
+    }
+
+    static void ticks(int input, int count) {
+        for (int i = 0; i < count; i++) GameWorld.tick(input);
+    }
+
+    /** Ticks until the condition holds. */
+    static void tickUntil(String what, int input, int most, BooleanSupplier condition) {
+        for (int i = 0; i < most && !condition.getAsBoolean(); i++) GameWorld.tick(input);
+        if (!condition.getAsBoolean()) throw new AssertionError("no " + what + " after " + most + " ticks");
+    }
+
+    /** An attack facing right, played to its end. */
+    static void attack() {
+        GameWorld.tick(16);
+        ticks(0, 7);
+    }
 }
