@@ -23,7 +23,7 @@ final class Phone {
     }
 
     static boolean inMainMenu() {
-        return MainMenu.menuItems != null && MainMenu.frameTimer != null && !GameMain.ready && GameWorld.frameTimer == null;
+        return MainMenu.menuItems != null && MainMenu.frameTimer != null && !GameMain.ready;
     }
 
     /** Holds a key long enough for the game loops, which read the keys once a frame. */
@@ -36,6 +36,45 @@ final class Phone {
         sleep(millis);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         sleep(80);
+    }
+
+    /** Presses a key and tells whether the condition held at some moment while it was down. */
+    static boolean pressSeeing(int key, BooleanSupplier condition) {
+        boolean seen = false;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        for (int i = 0; i < 15; i++, sleep(10)) seen |= condition.getAsBoolean();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        for (int i = 0; i < 50; i++, sleep(10)) seen |= condition.getAsBoolean();
+        return seen;
+    }
+
+    /** From the main menu: new game, answering the hints question, until map 0 is loaded. */
+    static void newGame(boolean hints) {
+        while (MainMenu.selected != 1) press(DOWN);
+        press(FIRE);
+        waitFor("the hints question", 10000, () -> GameWorld.frameTimer != null);
+        sleep(300);
+        press(hints ? SOFT_LEFT : SOFT_RIGHT);
+        waitFor("map 0", 10000, () -> GameWorld.mapLoaded && GameWorld.stage == 0 && GameWorld.mode == 0);
+    }
+
+    /** The record "NP.Params": three setting bytes, then bombs, level, lives, life icons (two) and score. */
+    static java.io.DataInputStream saved() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("NP.Params", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record));
+    }
+
+    static int savedLevel() throws Exception {
+        java.io.DataInputStream in = saved();
+        in.skipBytes(7);
+        return in.readInt();
+    }
+
+    /** The colour of a pixel of the game's screen. */
+    static int pixel(int x, int y) {
+        return screen()[x + y * 176] & 0xFFFFFF;
     }
 
     static void sleep(long millis) {
