@@ -22,8 +22,10 @@ final class Phone {
         waitFor("the main menu", 20000, Phone::inMainMenu);
     }
 
+    /** True while the main menu's loop is ticking its frame timer. */
     static boolean inMainMenu() {
-        return MainMenu.menuItems != null && MainMenu.frameTimer != null && !GameMain.ready;
+        return MainMenu.menuItems != null && MainMenu.frameTimer != null
+            && System.currentTimeMillis() - MainMenu.frameTimer.lastTime < 300;
     }
 
     /** Holds a key long enough for the game loops, which read the keys once a frame. */
