@@ -104,6 +104,21 @@ public class WorldTest {
     }
 
     @Test
+    public void replicQueuesOnlyWhenReplicsAreOn() {
+        NP.np.replics = 0;
+        Phone.load(0);
+        Phone.stand(90);
+        Phone.ticks(0, 2);
+        assertEquals(0, GameWorld.hintQueueLen);
+        assertNull(GameWorld.hintLines);
+        NP.np.replics = 1;
+        Phone.load(0);
+        Phone.stand(90);
+        Phone.ticks(0, 2);
+        assertNotNull(GameWorld.hintLines);
+    }
+
+    @Test
     public void enemyManagerShootsAtThePlayer() {
         Phone.load(1);
         EnemyManager manager = Phone.find(EnemyManager.class);
