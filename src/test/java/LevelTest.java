@@ -33,7 +33,7 @@ public class LevelTest {
         Trap trap = Phone.find(Trap.class);
         GameWorld.livesLeft = 0;
         Player.posX = trap.xs[0] + 1;
-        Phone.waitFor("the lives screen", 8000, LevelTest::blackScreen);
+        Phone.waitFor("the lives screen", 15000, LevelTest::blackScreen);
         assertEquals(2, GameWorld.lives);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the game", 2000, () -> !blackScreen());

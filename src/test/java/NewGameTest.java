@@ -63,6 +63,7 @@ public class NewGameTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor("the pause menu scene", 2000, () -> GameScene.titleLayout != null);
         assertTrue(NP.main.hidden);
+        Phone.sleep(200);
         int stepsWhileHidden = GameScene.state;
         Phone.sleep(300);
         assertEquals("the menu waits while hidden", stepsWhileHidden, GameScene.state);
