@@ -26,7 +26,10 @@ public class NP extends MIDlet {
     }
 
     public void startApp() {
-        display.setCurrent(main);
+        // Setting the canvas that is already current again makes the host hide it after this
+        // method has shown it, and the game would then wait for good.
+        if (display.getCurrent() != main)
+            display.setCurrent(main);
         // Only the first start launches the game thread; after a pause the thread is still alive
         // and Thread.start cannot be called twice on it.
         if (midletState == 0)
