@@ -15,14 +15,13 @@ public class LevelTest {
     }
 
     static boolean blackScreen() {
-        return Phone.pixel(88, 2) == 0 && Phone.pixel(88, 100) == 0;
+        return Phone.pixel(2, 2) == 0 && Phone.pixel(170, 100) == 0;
     }
 
     @Test
     public void job12LevelExitShowsStageClearSavesAndLoadsTheNextMap() throws Exception {
         Hotspot exit = Phone.find(Hotspot.class);
-        Player.posX = exit.xs[0];
-        Phone.waitFor("stage clear", 2000, () -> GameWorld.mode == 1);
+        Phone.moveTo(exit.xs[0], "stage clear", () -> GameWorld.mode == 1);
         Phone.waitFor("map 1", 8000, () -> GameWorld.stage == 1 && GameWorld.mapLoaded && GameWorld.mode == 0);
         assertEquals(1, GameMain.level);
         assertEquals(1, Phone.savedLevel());
@@ -32,7 +31,7 @@ public class LevelTest {
     public void job13EmptyIconsCostALifeAndNoLivesEndTheGame() throws Exception {
         Trap trap = Phone.find(Trap.class);
         GameWorld.livesLeft = 0;
-        Player.posX = trap.xs[0] + 1;
+        Phone.moveTo(trap.xs[0] + 1, "the trap", () -> trap.hits[0] > 0);
         Phone.waitFor("the lives screen", 15000, LevelTest::blackScreen);
         assertEquals(2, GameWorld.lives);
         Phone.press(Phone.FIRE);
@@ -42,7 +41,7 @@ public class LevelTest {
         Effect fire = Phone.find(Effect.class);
         GameWorld.lives = 1;
         GameWorld.livesLeft = 0;
-        Player.posX = fire.xs[0] + 5;
+        Phone.moveTo(fire.xs[0] + 5, "the fire", () -> GameWorld.lives == 0);
         Phone.waitFor("game over", 8000, () -> GameWorld.mode == 3 && blackScreen());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", 5000, Phone::inMainMenu);

@@ -74,6 +74,15 @@ final class Phone {
         return in.readInt();
     }
 
+    /** Moves the running game's player to x until the condition holds; the game thread may overwrite one move. */
+    static void moveTo(int x, String what, BooleanSupplier condition) {
+        waitFor(what, 3000, () -> {
+            Player.posX = x;
+            sleep(70);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The colour of a pixel of the game's screen. */
     static int pixel(int x, int y) {
         return screen()[x + y * 176] & 0xFFFFFF;

@@ -25,7 +25,7 @@ public class SaveTest {
     @Test
     public void a_savedGameSurvivesARestartJob17() {
         Phone.newGame(false);
-        Player.posX = Phone.find(Hotspot.class).xs[0];
+        Phone.moveTo(Phone.find(Hotspot.class).xs[0], "the exit", () -> GameWorld.mode == 1);
         Phone.waitFor("map 1", 8000, () -> GameWorld.stage == 1 && GameWorld.mapLoaded && GameWorld.mode == 0);
         GameWorld.score = 42;
         GameWorld.bombs = 4;
