@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 5: exit asks to confirm; no returns to the menu, yes saves the settings and ends the MIDlet. */
@@ -21,7 +19,8 @@ public class ExitTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the MIDlet to end", 3000, () -> NP.main == null);
         assertTrue(GameMain.exitRequested);
-        RecordStore store = RecordStore.openRecordStore("NP.Params", false);
-        assertEquals(0, store.getRecord(1)[2]);
+        java.io.DataInputStream saved = Phone.saved();
+        saved.skipBytes(2);
+        assertEquals("hints", 0, saved.readByte());
     }
 }
