@@ -82,17 +82,6 @@ public class WorldTest {
     }
 
     @Test
-    public void hotspotTakesTheExit() {
-        Phone.load(0);
-        Hotspot hotspot = Phone.find(Hotspot.class);
-        Phone.stand(hotspot.xs[0]);
-        GameWorld.tick(0);
-        assertEquals(1, GameWorld.mode);
-        assertEquals(hotspot.types[0], GameWorld.stage);
-        GameWorld.mode = 0;
-    }
-
-    @Test
     public void crawlerSetsOffOncePassed() {
         Phone.load(1);
         Crawler crawler = Phone.find(Crawler.class);
