@@ -31,7 +31,7 @@ public class DataTest {
     /** Each frame set as data index, sheet index, then the columns each frame needs (0: any). */
     static final int[][] FRAME_SETS = {
         {13, 14, 1, 1, 1, 1, 1}, {35, 36, 2}, {37, 38, 1, 2, 2, 1, 1}, {39, 40, 2}, {41, 42, 1, 1, 2},
-        {44, 45, 3, 3}, {46, 47, 3, 1, 2, 1, 1, 1, 1}, {48, 49, 2, 3}, {50, 51, 1, 1, 1, 1, 1, 1, 1},
+        {44, 45, 1, 3}, {46, 47, 3, 1, 2, 1, 1, 1, 1}, {48, 49, 2, 3}, {50, 51, 1, 1, 1, 1, 1, 1, 1},
         {52, 53, 2, 2}, {54, 55, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {57, 58, 1, 1}, {59, 60, 2, 2, 2, 2, 2},
         {61, 62, 1, 1, 2, 1, 1, 1, 1}, {63, 64, 1, 1, 1, 2, 1, 1},
     };
@@ -45,6 +45,9 @@ public class DataTest {
                 assertTrue("columns of " + set[0] + "/" + frame, frames.getColumnCount(frame) >= set[frame + 2]);
             }
         }
+        // A crawler set off counts its waiting frame (0..3 x set 0's columns - 1) into spriteFrames.
+        FrameSet crawler = new FrameSet(GameMain.resources, 45, 44);
+        assertTrue("crawler frames", crawler.getColumnCount(0) * 3 <= Config.spriteFrames.length);
         for (int state = 0; state < 8; state++) {
             int most = 0;
             for (int cell : Config.frameIndices[state]) most = Math.max(most, cell);
