@@ -776,7 +776,7 @@ public final class GameWorld {
          canvas.drawTitle();
          // Tiles are stored one byte per cell, row by row, and indexed as col + row * mapW.
          tiles = new byte[mapW * mapH];
-         stream.read(tiles, 0, mapW * mapH);
+         stream.readFully(tiles, 0, mapW * mapH);
          canvas.drawTitle();
          // Shared by background and foreground layers, so a repeated image id is read only once
          // per map.
@@ -956,6 +956,7 @@ public final class GameWorld {
          pendingStep = pendingTotal;
          canvas.drawTitle();
          mapLoaded = true;
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -69,6 +69,7 @@ public final class ResourceArchive
                 entries[i * 3 + 1] = in.readUnsignedShort();
                 entries[i * 3 + 2] = in.readUnsignedShort();
             }
+            in.close();
             System.gc();
         }
         catch (Exception e) {
@@ -132,7 +133,8 @@ public final class ResourceArchive
                 //first 2-bytes of a JAR resource is datasize
                 int bytecount = in.readUnsignedShort();
                 //read JAR resource data into local data buffer
-                in.read(data, 0, bytecount);
+                in.readFully(data, 0, bytecount);
+                in.close();
             }
             catch (Exception e)
             {
