@@ -108,6 +108,7 @@ extends Entity {
                 this.state[i] = 2;
                 this.frame[i] = 0;
                 this.fallTimer[i] = 40;
+                this.nextState[i] = 0;
             }
             // Flags accumulate over all touched enemies, and decrementTimer runs once per enemy,
             // so two enemies at once count twice.

@@ -444,9 +444,10 @@ public final class EnemyManager extends Entity {
         int bottom = GameWorld.cameraY + GameWorld.viewH;
 
         for(int index = 0; index < this.count; ++index) {
-            // The projectile column is its mode, so row 2 needs columns for modes 0 and 1.
+            // The projectile row is 2 plus its type and the column its mode, so rows 2 and 3 need
+            // columns for modes 0 and 1.
             if (this.mode[index] != 3 && this.areaX[index] < right && left < this.areaX[index] + this.widths[this.type[index]] && this.areaY[index] < bottom && top < this.areaY[index] + this.heights[this.type[index]]) {
-                this.sheet.drawCell(graphics, 2, 0, this.mode[index], this.areaX[index] - left, this.areaY[index] - top);
+                this.sheet.drawCell(graphics, 2 + this.type[index], 0, this.mode[index], this.areaX[index] - left, this.areaY[index] - top);
             }
 
             if (this.state[index] != 3 && this.posX[index] < right && left < this.posX[index] + this.typeWidths[this.type[index]] && this.posY[index] < bottom && top < this.posY[index] + this.typeHeights[this.type[index]]) {

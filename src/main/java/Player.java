@@ -126,7 +126,7 @@ public final class Player {
                 bulletState = 2;
             }
             // 飞行越距检测
-            if ((facing == 1 && startX - bulletX > 115) || (facing == 2 && bulletX - startX > 115)) {
+            if ((bulletFacing == 1 && startX - bulletX > 115) || (bulletFacing == 2 && bulletX - startX > 115)) {
                 // Flight ends once the bullet is more than 115 px from startX.
                 bulletState = 2;
             }
@@ -269,7 +269,7 @@ public final class Player {
             int moved = GameWorld.clampMove(posX, posY, 14, 38, 8, -dy, true);
             if (-dy > moved) {
                 if (moved == 0) { state = 3; speed = 0; }
-                else dy = -moved;
+                dy = -moved;
             }
         } else if (dy > 0) {
             // The drop is tested at the position after the horizontal move. A full, unblocked drop
@@ -284,6 +284,7 @@ public final class Player {
                         // been finished.
                         if (pendingHit && !GameWorld.finished) setHurt();
                         else setIdle();
+                        pendingHit = false;
                     } else if (state == 2) { timer = 1; frameIndex++; }
                     speed = 0;
                 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,6 +27,22 @@ public class WorldTest {
             top = Math.min(top, Player.posY);
         }
         assertEquals("head against the ceiling", 7 * 17 - 1, top);
+        Phone.stand(970);
+        Player.posY = 7 * 17 - 1;
+        GameWorld.tick(8);
+        assertEquals("no room to jump", 7 * 17 - 1, Player.posY);
+    }
+
+    @Test
+    public void theBombFallsAtTheEndOfItsRangeWhereverThePlayerTurns() {
+        Phone.load(0);
+        Phone.stand(460);
+        GameWorld.bombs = 3;
+        Phone.tickUntil("the throw", 4, 10, () -> Player.bulletState == 1);
+        Phone.tickUntil("the throw's end", 0, 10, () -> Player.state == 0);
+        GameWorld.tick(2);
+        Phone.tickUntil("the fall", 0, 20, () -> Player.bulletState != 1);
+        assertTrue(Player.bulletX - Player.startX <= 115 + Player.width);
     }
 
     @Test
@@ -73,12 +91,33 @@ public class WorldTest {
         assertEquals(3, Player.state);
         assertTrue(Player.pendingHit);
         assertEquals(2, GameWorld.livesLeft);
+        Phone.tickUntil("the landing", 0, 30, () -> Player.state != 3);
+        assertEquals("hurt on landing", 5, Player.state);
+        Phone.stand(40);
+        Player.state = 3;
+        Player.speed = -8;
+        Phone.tickUntil("a second landing", 0, 30, () -> Player.state != 3);
+        assertEquals("the hit is spent", 0, Player.state);
         Phone.load(1);
         enemy = Phone.find(Enemy.class);
         Phone.stand(enemy.posX[0] - 20);
         Phone.attack();
         assertEquals(1, enemy.state[0]);
         assertEquals(5, GameWorld.score);
+    }
+
+    @Test
+    public void enemyTouchedAfterATurnWaitsAndTurnsBack() {
+        Phone.load(1);
+        Enemy enemy = Phone.find(Enemy.class);
+        Phone.stand(40);
+        Phone.tickUntil("a turn", 0, 200, () -> enemy.direction[0] == 1 && enemy.state[0] == 0);
+        Phone.stand(enemy.posX[0]);
+        GameWorld.tick(0);
+        assertEquals(2, enemy.state[0]);
+        Phone.stand(40);
+        Phone.tickUntil("the walk", 0, 200, () -> enemy.state[0] == 0);
+        assertEquals("turned back", 0, enemy.direction[0]);
     }
 
     @Test
@@ -115,6 +154,23 @@ public class WorldTest {
         Phone.tickUntil("shot", 0, 60, () -> GameWorld.livesLeft < 3);
         assertEquals(1, manager.mode[0]);
         assertEquals(3, Player.state);
+    }
+
+    @Test
+    public void enemyManagerDrawsTheDropOfItsType() {
+        Phone.load(1);
+        EnemyManager manager = Phone.find(EnemyManager.class);
+        Image image = Image.createImage(176, 204);
+        manager.graphics = image.getGraphics();
+        GameWorld.cameraX = 0;
+        GameWorld.cameraY = 0;
+        manager.mode[1] = 0;
+        manager.areaX[1] = 50;
+        manager.areaY[1] = 50;
+        manager.renderOverlay();
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 51, 50 + manager.heights[1] - 1, 1, 1);
+        assertEquals("the type 1 drop, full height", 0xa04080, pixel[0] & 0xFFFFFF);
     }
 
     @Test
