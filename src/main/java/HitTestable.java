@@ -164,7 +164,7 @@ public final class HitTestable extends Entity
 						// Launch speed -11, plus 2 per frame, gives -9, -7, -5, -3, -1, then
 						// downward movement from the sixth frame, capped at 8.
 						velocities[i] = -11;
-						itemX[i] = xs[i] + spriteOffsetX[kinds[i]];
+						itemX[i] = xs[i] + spriteCenter + spriteOffsetX[kinds[i]];
 						// The item starts at the lid height, 26 above the box, plus the current
 						// pop offset.
 						itemY[i] = ys[i] - 26 + Config.SHOT_OFFSETS[frames[i]] + spriteOffsetY[kinds[i]];
@@ -238,7 +238,7 @@ public final class HitTestable extends Entity
 	 */
 	public final void update()
 	{
-		if (stepX > 3 || stepX < 3)
+		if (stepX > 3 || stepX < -3)
 			stepY = -stepY;
 		stepX += stepY;
 
@@ -326,8 +326,8 @@ public final class HitTestable extends Entity
 				anim.drawCell(graphics, 5, 0, 0, xs[i] - W, y - H);
 				anim.drawCell(graphics, 4, 0, 0,
 					xs[i] + spriteCenter - W, dy - H);
-				// -9998 or -9999 means no item is in flight, so the item is drawn inside the box.
-				if (velocities[i] < -9997)
+				// -9999 means no item is out, so the item is drawn inside the box.
+				if (velocities[i] == -9999)
 					anim.drawCell(graphics, kinds[i], 0, 0,
 						xs[i] + spriteCenter + spriteOffsetX[kinds[i]] - W,
 						dy + spriteOffsetY[kinds[i]] - H);

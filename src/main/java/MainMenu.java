@@ -236,7 +236,7 @@ public final class MainMenu {
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(16646398);
             graphics.drawString("CHEAT", 174 - graphics.getFont().stringWidth("CHEAT"), 202 - graphics.getFont().getHeight(), 0);
-        } else if (cheatStep > 1) {
+        } else if (cheatStep > 0) {
             // one star per cheat key entered so far
             int starX = 2;
             int starY = 202 - graphics.getFont().getHeight();

@@ -320,8 +320,6 @@ public final class Monster extends Entity {
         int camL = GameWorld.cameraX, camT = GameWorld.cameraY;
         int camRight = GameWorld.cameraX + GameWorld.viewW, camBottom = GameWorld.cameraY + GameWorld.viewH;
         for (int i = 0; i < count; i++) {
-            // The effect is nested in this test, so it is drawn only while the monster is alive or
-            // dying and on screen.
             if (states[i] != 5
                     && xs[i] < camRight && camL < xs[i] + width
                     && ys[i] < camBottom && camT < ys[i] + height) {
@@ -337,13 +335,14 @@ public final class Monster extends Entity {
                 } else if (states[i] == 0) {
                     sheet.drawCell(graphics, 0, directions[i], 0, xs[i] - camL, ys[i] - camT);
                 }
-                if (hurtTimers[i] < maxTime
-                        && spriteXs[i] < camRight && camL < spriteXs[i] + spriteWidth
-                        && spriteYs[i] < camBottom && camT < spriteYs[i] + spriteHeight) {
-                    // Row 4 = death effect animation
-                    sheet.drawCell(graphics, 4, 0, hurtTimers[i],
-                            spriteXs[i] - camL, spriteYs[i] - camT);
-                }
+            }
+            // The death effect stays at the kill spot, so it plays out wherever the monster went.
+            if (hurtTimers[i] < maxTime
+                    && spriteXs[i] < camRight && camL < spriteXs[i] + spriteWidth
+                    && spriteYs[i] < camBottom && camT < spriteYs[i] + spriteHeight) {
+                // Row 4 = death effect animation
+                sheet.drawCell(graphics, 4, 0, hurtTimers[i],
+                        spriteXs[i] - camL, spriteYs[i] - camT);
             }
         }
     }

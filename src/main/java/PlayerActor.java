@@ -234,7 +234,9 @@ public final class PlayerActor extends Entity {
                 }
             }
 
-            ++this.stateTimer;
+            if (this.state == 4) {
+                ++this.stateTimer;
+            }
             // Config.attackFrames is indexed by this cycling stateTimer, so it needs
             // frameCounts[3] entries.
             if (this.stateTimer > this.frameCounts[3] - 1) {
