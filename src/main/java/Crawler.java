@@ -76,7 +76,7 @@ public final class Crawler extends Entity {
 				}
 				// 308 is passed after 35 updates (315 pixels), which moves the crawler to state 2,
 				// where it is no longer drawn.
-				if (this.timers[i] > 285 + 23) {  
+				if (this.timers[i] > 308) {
 					this.states[i] = 2;
 				}
 			}
@@ -99,7 +99,7 @@ public final class Crawler extends Entity {
 					frame = frames[i] / 3;
 				} else {
 					// Moving frames run 0..5, so spriteFrames needs at least 6 entries.
-					frame = (int)Config.spriteFrames[frames[i]];
+					frame = Config.spriteFrames[frames[i]];
 				}
 				// The state doubles as the frame set index: 0 while waiting, 1 while moving.
 				sprite.drawCell(super.graphics, this.states[i], (this.states[i] == 0) ? 0 : 1, frame, this.xs[i] - cameraX, this.ys[i] - cameraY);

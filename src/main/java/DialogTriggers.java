@@ -49,7 +49,7 @@ public final class DialogTriggers extends Entity {
             }
             return;
         }
-        catch (Exception i) {
+        catch (Exception e) {
             return;
         }
     }

@@ -77,23 +77,23 @@ public final class Effect extends Entity
 	/**
 	 * 碰撞检测：与碰撞区域重叠时返回标志 3。
 	 */
-	public final int checkHitBox(int L, int T, int W, int H)
+	public final int checkHitBox(int x, int y, int w, int h)
 	{
-		int D = 0;
+		int flags = 0;
 		for (int i = 0; i < count; i++)
 		{
 			// The vertical test runs from offsetY to the full height, which is the bottom third of
 			// the image.
-			if (xs[i] + offsetX < L + W && L < xs[i] + offsetX + clipWidth
-				&& ys[i] + offsetY < T + H && T < ys[i] + height)
+			if (xs[i] + offsetX < x + w && x < xs[i] + offsetX + clipWidth
+				&& ys[i] + offsetY < y + h && y < ys[i] + height)
 			{
-				D |= 3;
+				flags |= 3;
 				// This runs once for each overlapping instance, so touching two areas in one check
 				// decrements twice.
-				stage.decrementTimer();
+				GameWorld.decrementTimer();
 			}
 		}
-		return D;
+		return flags;
 	}
 
 	/**
@@ -101,19 +101,19 @@ public final class Effect extends Entity
 	 */
 	public final void renderOverlay()
 	{
-		int W = stage.cameraX;
-		int H = stage.cameraY;
-		int vx2 = stage.cameraX + stage.viewW;
-		int vy2 = stage.cameraY + stage.viewH;
+		int cameraX = GameWorld.cameraX;
+		int cameraY = GameWorld.cameraY;
+		int viewRight = GameWorld.cameraX + GameWorld.viewW;
+		int viewBottom = GameWorld.cameraY + GameWorld.viewH;
 
 		// The clip is reset to the fixed 176x204 region before drawing.
 		graphics.setClip(0, 0, 176, 204);
 
 		for (int i = 0; i < count; i++)
-			if (xs[i] < vx2 && W < xs[i] + width && ys[i] < vy2 && H < ys[i]
+			if (xs[i] < viewRight && cameraX < xs[i] + width && ys[i] < viewBottom && cameraY < ys[i]
 				+ height)
 			{
-				graphics.drawImage(image, xs[i] - W, ys[i] - H, 0);
+				graphics.drawImage(image, xs[i] - cameraX, ys[i] - cameraY, 0);
 			}
 	}
 }

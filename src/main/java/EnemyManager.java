@@ -143,7 +143,7 @@ public final class EnemyManager extends Entity {
                     // knocked off.
                     this.altX[index] = this.posX[index];
                     this.altY[index] = this.posY[index];
-                    this.facing[index] = (byte)((GameScreen)GameWorld.canvas).randomInt(2);
+                    this.facing[index] = (byte)GameWorld.canvas.randomInt(2);
                     this.state[index] = 0;
                     this.stateTimer[index] = 0;
                     this.mode[index] = 3;
@@ -156,7 +156,7 @@ public final class EnemyManager extends Entity {
                     this.spriteX[index] = this.posX[index] - (this.spriteWidth - this.typeWidths[this.type[index]]) / 2;
                     this.spriteY[index] = this.posY[index] - this.spriteHeight + this.typeHeights[this.type[index]];
                     this.flashCount[index] = 0;
-                    this.blinkTimer[index] = (byte)(15 + ((GameScreen)GameWorld.canvas).randomInt(45));
+                    this.blinkTimer[index] = (byte)(15 + GameWorld.canvas.randomInt(45));
                 }
             }
         } catch (Exception e) {
@@ -311,10 +311,10 @@ public final class EnemyManager extends Entity {
                     // block below then starts counting timer down in the same frame.
                     if ((step = GameWorld.clampMove(this.areaX[index], this.areaY[index], this.widths[1], this.heights[1], 4, this.timer[index], false)) < 1) {
                         // A new flash starts only when none is running and randomInt(2) gives 0.
-                        if (this.flashCount[index] == 0 && ((GameScreen)GameWorld.canvas).randomInt(2) == 0) {
-                            this.flashCount[index] = (byte)(2 + ((GameScreen)GameWorld.canvas).randomInt(3));
-                            this.flashDir[index] = (byte)((GameScreen)GameWorld.canvas).randomInt(2);
-                            this.flashTimer[index] = (byte)(20 + ((GameScreen)GameWorld.canvas).randomInt(30));
+                        if (this.flashCount[index] == 0 && GameWorld.canvas.randomInt(2) == 0) {
+                            this.flashCount[index] = (byte)(2 + GameWorld.canvas.randomInt(3));
+                            this.flashDir[index] = (byte)GameWorld.canvas.randomInt(2);
+                            this.flashTimer[index] = (byte)(20 + GameWorld.canvas.randomInt(30));
                             // Centres the flash on the projectile and bottom-aligns it.
                             this.fxX[index] = this.areaX[index] + (this.widths[1] - this.sheet.getAnchorX(6)) / 2;
                             this.fxY[index] = this.areaY[index] + this.heights[1] - this.sheet.getAnchorY(6);
@@ -345,7 +345,7 @@ public final class EnemyManager extends Entity {
                         this.fxX[index] += this.flashDir[index] == 0 ? -1 : 1;
                     } else {
                         this.flashDir[index] = (byte)(1 - this.flashDir[index]);
-                        this.flashTimer[index] = (byte)(20 + ((GameScreen)GameWorld.canvas).randomInt(30));
+                        this.flashTimer[index] = (byte)(20 + GameWorld.canvas.randomInt(30));
                         --this.flashCount[index];
                     }
                 }
@@ -354,7 +354,7 @@ public final class EnemyManager extends Entity {
                     // Type 1 turns around at random intervals while idle or winding up.
                     --this.blinkTimer[index];
                     if (this.blinkTimer[index] < 0) {
-                        this.blinkTimer[index] = (byte)(15 + ((GameScreen)GameWorld.canvas).randomInt(45));
+                        this.blinkTimer[index] = (byte)(15 + GameWorld.canvas.randomInt(45));
                         this.facing[index] = (byte)(1 - this.facing[index]);
                     }
 
@@ -372,7 +372,7 @@ public final class EnemyManager extends Entity {
                 } else if (this.state[index] == 1) {
                     --this.blinkTimer[index];
                     if (this.blinkTimer[index] < 0) {
-                        this.blinkTimer[index] = (byte)(15 + ((GameScreen)GameWorld.canvas).randomInt(45));
+                        this.blinkTimer[index] = (byte)(15 + GameWorld.canvas.randomInt(45));
                         this.facing[index] = (byte)(1 - this.facing[index]);
                     }
 
@@ -389,7 +389,7 @@ public final class EnemyManager extends Entity {
 
                     if (this.stateTimer[index] > Config.riseCycle - 1) {
                         this.state[index] = 0;
-                        this.stateTimer[index] = (byte)(15 + ((GameScreen)GameWorld.canvas).randomInt(30));
+                        this.stateTimer[index] = (byte)(15 + GameWorld.canvas.randomInt(30));
                     }
                 } else if (this.state[index] == 2) {
                     this.posY[index] -= 8;

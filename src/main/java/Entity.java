@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * returns offset unchanged.
  */
 public class Entity {
-    public static GameWorld stage;
+    public static GameWorld world;
     public Graphics graphics;
 
     public Entity() {
         // Captured at construction, so GameWorld.instance and graphics must be set before any
         // entity is created.
-        stage = GameWorld.instance;
+        world = GameWorld.instance;
         graphics = GameWorld.graphics;
     }
 

@@ -43,7 +43,7 @@ public final class FrameSet {
      */
     public FrameSet(ResourceArchive archive, int sheetIdx, int dataIdx) {
         // Array offsets can be up to 255
-        short xOff, yOff, xIdx, yIdx, i;
+        short variantCount, columnCount, variant, column, i;
 
         // Any read error is swallowed. Frames read so far are kept, and sheet stays null if the
         // error comes before the image load.
@@ -63,16 +63,16 @@ public final class FrameSet {
                 anchorAdjustX[i] = (short) in.readUnsignedByte();
                 anchorAdjustY[i] = (short) in.readUnsignedByte();
 
-                xOff = (short) in.readUnsignedByte();
-                yOff = (short) in.readUnsignedByte();
+                variantCount = (short) in.readUnsignedByte();
+                columnCount = (short) in.readUnsignedByte();
 
                 // Cells are indexed [frame][first dimension][second dimension][field].
-                cells[i] = new short[xOff][yOff][6];
+                cells[i] = new short[variantCount][columnCount][6];
 
-                for (xIdx = 0; xIdx < xOff; xIdx++) {
-                    for (yIdx = 0; yIdx < yOff; yIdx++) {
+                for (variant = 0; variant < variantCount; variant++) {
+                    for (column = 0; column < columnCount; column++) {
                         for (int z = 0; z < 6; z++) {
-                            cells[i][xIdx][yIdx][z] = (short) in.readUnsignedByte();
+                            cells[i][variant][column][z] = (short) in.readUnsignedByte();
                         }
                     }
                 }
@@ -170,16 +170,16 @@ public final class FrameSet {
      *
      * @param g            graphics context used for drawing
      * @param frame        frame number to draw
-     * @param subSprintID  sub sprite number to draw from the frame
-     * @param offSet       starting index of frame
+     * @param variant      variant (such as the facing) to draw from the frame
+     * @param column       column of the variant to draw
      * @param x            X coordinate
      * @param y            Y coordinate
      */
-    public final void drawCell(Graphics g, int frame, int subSprintID, int offSet, int x, int y) {
+    public final void drawCell(Graphics g, int frame, int variant, int column, int x, int y) {
         try {
             // Cell fields: [0],[1] are the clip width and height, [2],[3] the offset from (x, y),
             // and [4],[5] the source position on the sheet.
-            short[] cell = this.cells[frame][subSprintID][offSet];
+            short[] cell = this.cells[frame][variant][column];
 
             x += cell[2];
             y += cell[3];

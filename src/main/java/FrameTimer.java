@@ -34,7 +34,7 @@ public final class FrameTimer {
      * True while budget is positive.
      */
     public final boolean isLagging() {
-        return this.budget > 0 ? true : false;
+        return this.budget > 0;
     }
 
     public final void waitForFrame() {

@@ -30,11 +30,11 @@ public final class GameScene
     private static final int INPUT_FIRE = 16;
 
     /**
-     * Used to store a reference to the midlet singleton.
+     * Used to store a reference to the game world.
      *
      * @see GameWorld
      */
-    public static GameWorld midlet;
+    public static GameWorld world;
 
     /**
      * Used to store a reference to the midlet canvas.
@@ -168,7 +168,7 @@ public final class GameScene
      */
     public GameScene()
     {
-        midlet = GameWorld.instance;
+        world = GameWorld.instance;
         canvas = GameWorld.canvas;
         graphics = canvas.graphics;
         // Stays true until release() resets it.

@@ -200,14 +200,14 @@ public class GameScreen extends GameCanvas {
      * returns if that state is not reached. Star, 1 and 3 do not count as held.
      */
     public final void waitKeyState(boolean pressed) {
-        int i = 0;
+        int keys = 0;
 
         boolean exit = false;
         do {
-            i = getKeyStates();
+            keys = getKeyStates();
 
             // The soft keys, select and alt set no mask bit, so they are counted here separately.
-            if (softLeftHeld || softRightHeld || selectHeld || altHeld) i = 1;
+            if (softLeftHeld || softRightHeld || selectHeld || altHeld) keys = 1;
 
             try {
                 Thread.sleep(10);
@@ -215,7 +215,7 @@ public class GameScreen extends GameCanvas {
             catch (Throwable e) {
             }
 
-            if ((pressed && i != 0) || (!pressed && i == 0)) {
+            if ((pressed && keys != 0) || (!pressed && keys == 0)) {
                 exit = true;
             }
         } while (!exit);
@@ -247,9 +247,9 @@ public class GameScreen extends GameCanvas {
     public final int randomInt(int range) {
         // Returns a value from 0 to |range|-1, and 0 when range is 0. For example, nextInt() = -7
         // with range 5 gives -7 % 5 = -2, which is returned as 2.
-        int temp = range != 0 ? random.nextInt() % range : 0;
+        int value = range != 0 ? random.nextInt() % range : 0;
 
-        if (temp < 0) return -temp;
-        else return temp;
+        if (value < 0) return -value;
+        else return value;
     }
 }

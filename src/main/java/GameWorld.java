@@ -3,7 +3,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameWorld {
    public static GameWorld instance;
@@ -94,7 +93,7 @@ public final class GameWorld {
    public static int hintQueueSize = 10;
    public static int hintQueueLen;
    public static int hintDelay = -2;
-   public static int[][] hintLines = (int[][])null;
+   public static int[][] hintLines = null;
    public static int hintLineCount = 0;
    public static FrameSet uiSprites;
    public static ImageFont textBox;
@@ -155,7 +154,7 @@ public final class GameWorld {
          scoreCounters[slot] = new int[2];
       }
 
-      instance = instance;
+      instance = this;
       canvas = NP.main;
       graphics = canvas.graphics;
       hudBar = GameScreen.loadImage("/extobj.002");
@@ -179,12 +178,12 @@ public final class GameWorld {
       textBox = new ImageFont(GameMain.resources, 16, 15);
       textBox.spacing = 1;
       System.gc();
-      pathBank = new KeyedArrayTable(GameMain.resources, 17, (ImageFont)null);
+      pathBank = new KeyedArrayTable(GameMain.resources, 17, null);
       System.gc();
       canvas.drawTitle();
       fontText = new ImageFont(GameMain.resources, 8, 7);
       System.gc();
-      hintBank = new KeyedArrayTable(GameMain.resources, 9, (ImageFont)null);
+      hintBank = new KeyedArrayTable(GameMain.resources, 9, null);
       System.gc();
       canvas.drawTitle();
       KeyedArrayTable table = new KeyedArrayTable(GameMain.resources, 5, fontText);
@@ -205,7 +204,7 @@ public final class GameWorld {
       hintQueue = new int[hintQueueSize];
       hintQueueLen = 0;
       hintDelay = -2;
-      hintLines = (int[][])null;
+      hintLines = null;
       lifeIcon = GameMain.resources.readImage(10);
       spriteBank = new ResourceArchive("mapobjs");
       viewW = 176;
@@ -222,7 +221,7 @@ public final class GameWorld {
       mapLoaded = false;
       canvas.drawTitle();
       dialogMode = false;
-      dialogRows = (int[][])null;
+      dialogRows = null;
       System.gc();
    }
 
@@ -250,21 +249,21 @@ public final class GameWorld {
       uiSprites.release();
       uiSprites = null;
       hintQueue = null;
-      hintLines = (int[][])null;
+      hintLines = null;
       hudBar = null;
       digitImage = null;
       hintPanel = null;
       lifeIcon = null;
       doorObject = null;
       exitObject = null;
-      scoreCounters = (int[][])null;
+      scoreCounters = null;
       scoreX = null;
       scoreY = null;
       scoreTimers = null;
       numberDigits = null;
       hudBackground = null;
       dialogMode = false;
-      dialogRows = (int[][])null;
+      dialogRows = null;
       rowBufA = null;
       rowBufB = null;
       System.gc();
@@ -485,7 +484,7 @@ public final class GameWorld {
 
    private static void clearHintQueue() {
       hintQueueLen = 0;
-      hintLines = (int[][])null;
+      hintLines = null;
       hintDelay = -2;
    }
 
@@ -526,14 +525,14 @@ public final class GameWorld {
 
       boxH += 4;
       int boxY = (iconY - boxH) / 2;
-      ((GameScreen)canvas).waitKeyState(false);
+      canvas.waitKeyState(false);
       boolean done = false;
       drawPaused = true;
 
       while(!done) {
          int keyStates;
          // GameCanvas key bits: 256 fire closes, 2 scrolls up, 64 scrolls down.
-         if(((keyStates = ((GameScreen)canvas).getKeyStates()) & 256) != 0) {
+         if(((keyStates = canvas.getKeyStates()) & 256) != 0) {
             done = true;
          }
 
@@ -581,18 +580,18 @@ public final class GameWorld {
             lineY += fontText.charHeight;
          }
 
-         ((GameCanvas)canvas).flushGraphics();
+         canvas.flushGraphics();
          GameScreen.pause();
          // Hiding the canvas closes the box and sets pauseRequested, so runGame opens the quit
          // menu.
-         if(((GameScreen)canvas).hidden) {
+         if(canvas.hidden) {
             pauseRequested = true;
             done = true;
          }
       }
 
       drawPaused = false;
-      ((GameScreen)canvas).waitKeyState(false);
+      canvas.waitKeyState(false);
       // Restart the frame timer's clock after the blocking loop.
       frameTimer.lastTime = System.currentTimeMillis();
    }
@@ -1037,7 +1036,7 @@ public final class GameWorld {
          }
       }
 
-      dialogRows = (int[][])null;
+      dialogRows = null;
       dialogX = null;
    }
 
@@ -1368,7 +1367,7 @@ public final class GameWorld {
 
       // runScrollMenu sets drawPaused so it can draw its box over this frame before flushing.
       if(!drawPaused) {
-         ((GameCanvas)canvas).flushGraphics();
+         canvas.flushGraphics();
       }
 
    }
@@ -1400,7 +1399,7 @@ public final class GameWorld {
          // player stands still.
          if(shakeTime > 0) {
             if(lastDir == -1) {
-               int shakeBits = ((GameScreen)canvas).randomInt(4);
+               int shakeBits = canvas.randomInt(4);
                if((shakeBits & 1) == 0) {
                   cameraX -= shakeTime;
                } else {
@@ -1498,7 +1497,7 @@ public final class GameWorld {
 
          if(shakeTime > 0) {
             if(lastDir == -1) {
-               int shakeBits = ((GameScreen)canvas).randomInt(4);
+               int shakeBits = canvas.randomInt(4);
                if((shakeBits & 1) == 0) {
                   cameraX -= shakeTime;
                } else {
@@ -1574,7 +1573,7 @@ public final class GameWorld {
             --hintDelay;
          } else {
             if(hintLines != null) {
-               hintLines = (int[][])null;
+               hintLines = null;
                hintDelay = 8;
                return;
             }
@@ -1594,7 +1593,7 @@ public final class GameWorld {
                   return;
                }
             } else {
-               hintLines = (int[][])null;
+               hintLines = null;
                hintDelay = -2;
             }
          }
@@ -1604,7 +1603,7 @@ public final class GameWorld {
 
    private static void showTitleScreen(boolean gameOver) {
       ImageFont font = new ImageFont(GameMain.resources, 8, 7);
-      KeyedArrayTable table = new KeyedArrayTable(GameMain.resources, 67, (ImageFont)null);
+      KeyedArrayTable table = new KeyedArrayTable(GameMain.resources, 67, null);
       int[][] lines;
       if(gameOver) {
          // lives below 2 uses its own text. Otherwise the lives digit is written as the character
@@ -1622,15 +1621,15 @@ public final class GameWorld {
       int lineCount = lines.length;
       int[] footer = font.mapToIndices(table.get(2));
       int startY = (204 - font.charHeight * lineCount) / 2;
-      ((GameScreen)canvas).waitKeyState(false);
+      canvas.waitKeyState(false);
 
       // Fire or the left soft key closes the screen.
       for(boolean done = false; !done; GameScreen.pause()) {
-         if((((GameScreen)canvas).getKeyStates() & 256) != 0) {
+         if((canvas.getKeyStates() & 256) != 0) {
             done = true;
          }
 
-         if(((GameScreen)canvas).softLeftHeld) {
+         if(canvas.softLeftHeld) {
             done = true;
          }
 
@@ -1646,12 +1645,12 @@ public final class GameWorld {
          }
 
          font.drawString(graphics, 2, 202 - font.charHeight, 0, footer);
-         ((GameCanvas)canvas).flushGraphics();
+         canvas.flushGraphics();
       }
 
       font.clear();
       table.clear();
-      ((GameScreen)canvas).waitKeyState(false);
+      canvas.waitKeyState(false);
    }
 
    private static void updateEffects() {
@@ -1756,7 +1755,7 @@ public final class GameWorld {
       // A new game asks its questions first. Question 22 is shown only when GameMain.level is
       // above 0, and declining it cancels the start.
       if(startMode == 1) {
-         KeyedArrayTable table = new KeyedArrayTable(GameMain.resources, 5, (ImageFont)null);
+         KeyedArrayTable table = new KeyedArrayTable(GameMain.resources, 5, null);
          int[] firstOption = fontText.mapToIndices(table.get(11));
          int[] secondOption = fontText.mapToIndices(table.get(12));
          if(GameMain.level > 0) {
@@ -1802,7 +1801,7 @@ public final class GameWorld {
 
          do {
             frameTimer.tick();
-            int keyStates = ((GameScreen)canvas).getKeyStates();
+            int keyStates = canvas.getKeyStates();
             int input = 0;
             // Only one input per frame is taken, in priority order. The direction values 8, 4, 2,
             // 1 match the ones clampMove uses.
@@ -1816,15 +1815,15 @@ public final class GameWorld {
                ++input;
             } else if((keyStates & 256) != 0) {
                input += 16;
-            } else if(((GameScreen)canvas).key1Held) {
+            } else if(canvas.key1Held) {
                input += 32;
-            } else if(((GameScreen)canvas).key3Held) {
+            } else if(canvas.key3Held) {
                input += 64;
-            } else if(((GameScreen)canvas).starPressed && GameMain.running) {
+            } else if(canvas.starPressed && GameMain.running) {
                skipHint = true;
             }
 
-            if(((GameScreen)canvas).softLeftHeld) {
+            if(canvas.softLeftHeld) {
                pauseRequested = true;
             }
 
@@ -1847,7 +1846,7 @@ public final class GameWorld {
             }
 
             frameTimer.waitForFrame();
-            if(((GameScreen)canvas).hidden) {
+            if(canvas.hidden) {
                pauseRequested = true;
             }
 

@@ -146,18 +146,18 @@ public final class HitTestable extends Entity
 	/**
 	 * 与箱体的碰撞检测：分数足够时扣除分数并弹出道具，返回标志 8。
 	 */
-	public final int checkOverlap(int L, int T, int W, int H, int oldStatus)
+	public final int checkOverlap(int x, int y, int w, int h, int dir)
 	{
-		int D = 0;
+		int flags = 0;
 
 		for (int i = 0; i < count; i++)
 			if (states[i] == 0)
 			{
-				if (xs[i] < L + W && L < xs[i] + bodyWidth && ys[i] < T + H
-					&& T < ys[i] + bodyHeight)
+				if (xs[i] < x + w && x < xs[i] + bodyWidth && ys[i] < y + h
+					&& y < ys[i] + bodyHeight)
 				{
 					// FIRE_COSTS and the size arrays are indexed by kind, so kinds must be 0 to 3.
-					if (stage.score >= Config.FIRE_COSTS[kinds[i]])
+					if (GameWorld.score >= Config.FIRE_COSTS[kinds[i]])
 					{
 						states[i] = 1;
 						frames[i] = 0;
@@ -170,14 +170,14 @@ public final class HitTestable extends Entity
 						itemY[i] = ys[i] - 26 + Config.SHOT_OFFSETS[frames[i]] + spriteOffsetY[kinds[i]];
 
 						fade[i] = fadeMax;
-						stage.addScore(Config.FIRE_COSTS[kinds[i]], false);
-						D |= 8;
+						GameWorld.addScore(Config.FIRE_COSTS[kinds[i]], false);
+						flags |= 8;
 					}
 					else
 						velocities[i] = -9999;
 				}
 			}
-		return D;
+		return flags;
 	}
 	
 	/**
@@ -205,22 +205,22 @@ public final class HitTestable extends Entity
 				{
 				case 0:
 					// added bomb
-					if (stage.bombs < 9)
-						stage.bombs++;
+					if (GameWorld.bombs < 9)
+						GameWorld.bombs++;
 					break;
 				case 1:
 					// extended lives
-					stage.livesInit = 5;
-					if (stage.livesLeft < stage.livesInit)
-						stage.livesLeft = stage.livesInit;
+					GameWorld.livesInit = 5;
+					if (GameWorld.livesLeft < GameWorld.livesInit)
+						GameWorld.livesLeft = GameWorld.livesInit;
 					break;
 				case 2:
 					// refill lives
-					if (stage.livesLeft < stage.livesInit)
-						stage.livesLeft = stage.livesInit;
+					if (GameWorld.livesLeft < GameWorld.livesInit)
+						GameWorld.livesLeft = GameWorld.livesInit;
 					break;
 				case 3:
-					stage.adjustLives(true);
+					GameWorld.adjustLives(true);
 					break;
 				default:
 					break;
@@ -255,7 +255,7 @@ public final class HitTestable extends Entity
 					// Upward speeds are added directly. Only downward moves go through clampMove.
 					if ((nextY = velocities[i]) > 0)
 					{
-						nextY = stage.clampMove(
+						nextY = GameWorld.clampMove(
 							itemX[i],
 							itemY[i],
 							kindWidths[kinds[i]],
@@ -271,7 +271,7 @@ public final class HitTestable extends Entity
 					itemY[i] += nextY;
 					// An item that falls below the world gets -9999 and is removed when the pop
 					// animation ends.
-					if (itemY[i] > stage.worldH)
+					if (itemY[i] > GameWorld.worldH)
 						velocities[i] = -9999;
 				}
 				// Frames stop at MAX_FRAME-1 (11). Shake is added at frame 7, where the offset
@@ -280,9 +280,9 @@ public final class HitTestable extends Entity
 				{
 					frames[i]++;
 					if (frames[i] == 7)
-						stage.shakeTime += 4;
+						GameWorld.shakeTime += 4;
 					if (frames[i] == Config.MAX_FRAME - 1)
-						stage.shakeTime += 2;
+						GameWorld.shakeTime += 2;
 				}
 				// 弹出动画结束后：道具掉出世界则消失，已落地则进入状态 2
 				if (frames[i] == Config.MAX_FRAME - 1)
@@ -307,10 +307,10 @@ public final class HitTestable extends Entity
 	 */
 	public final void render()
 	{
-		int W = stage.cameraX;
-		int H = stage.cameraY;
-		int vx2 = stage.cameraX + stage.viewW;
-		int vy2 = stage.cameraY + stage.viewH;
+		int cameraX = GameWorld.cameraX;
+		int cameraY = GameWorld.cameraY;
+		int viewRight = GameWorld.cameraX + GameWorld.viewW;
+		int viewBottom = GameWorld.cameraY + GameWorld.viewH;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -320,20 +320,20 @@ public final class HitTestable extends Entity
 			int dy = ys[i] - 26 +
 				(states[i] == 1
 					? Config.SHOT_OFFSETS[frames[i]] : stepX);
-			if (xs[i] < vx2 && W < xs[i] + bodyWidth && y < vy2
-				&& H < y + bodyHeight)
+			if (xs[i] < viewRight && cameraX < xs[i] + bodyWidth && y < viewBottom
+				&& cameraY < y + bodyHeight)
 			{
-				anim.drawCell(graphics, 5, 0, 0, xs[i] - W, y - H);
+				anim.drawCell(graphics, 5, 0, 0, xs[i] - cameraX, y - cameraY);
 				anim.drawCell(graphics, 4, 0, 0,
-					xs[i] + spriteCenter - W, dy - H);
+					xs[i] + spriteCenter - cameraX, dy - cameraY);
 				// -9999 means no item is out, so the item is drawn inside the box.
 				if (velocities[i] == -9999)
 					anim.drawCell(graphics, kinds[i], 0, 0,
-						xs[i] + spriteCenter + spriteOffsetX[kinds[i]] - W,
-						dy + spriteOffsetY[kinds[i]] - H);
+						xs[i] + spriteCenter + spriteOffsetX[kinds[i]] - cameraX,
+						dy + spriteOffsetY[kinds[i]] - cameraY);
 				anim.drawCell(graphics, 6 + kinds[i], 0, 0,
-					xs[i] + spriteCenter + ornamentOffsetX[kinds[i]] - W,
-					dy + 12 - H);
+					xs[i] + spriteCenter + ornamentOffsetX[kinds[i]] - cameraX,
+					dy + 12 - cameraY);
 			}
 		}
 	}
@@ -343,8 +343,8 @@ public final class HitTestable extends Entity
 	 */
 	public final void renderOverlay()
 	{
-		int W = stage.cameraX;
-		int H = stage.cameraY;
+		int cameraX = GameWorld.cameraX;
+		int cameraY = GameWorld.cameraY;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -353,12 +353,12 @@ public final class HitTestable extends Entity
 			if (((states[i] == 1 && velocities[i] > -9998)
 					|| states[i] == 2)
 			)
-				anim.drawCell(graphics, kinds[i], 0, 0, itemX[i] - W, itemY[i]
-					- H);
+				anim.drawCell(graphics, kinds[i], 0, 0, itemX[i] - cameraX, itemY[i]
+					- cameraY);
 
 			if (fade[i] < fadeMax)
-				anim.drawCell(graphics, 10, 0, fade[i], itemX[i] - W, itemY[i]
-					- H);
+				anim.drawCell(graphics, 10, 0, fade[i], itemX[i] - cameraX, itemY[i]
+					- cameraY);
 		}
 	}
 }

@@ -92,10 +92,10 @@ public final class ImageFont {
 		final int[] line = new int[1 + width / minCharWidth];
 		int pos = 0;                              // characters in the current line
 		int lineWidth = 0;                        // pixel width of the current line
-		int counter = 0;                          // characters of the current word
-		int dif = 0;                              // text index where the current word starts
+		int wordLength = 0;                       // characters of the current word
+		int wordStart = 0;                        // text index where the current word starts
 		int spaces = 0;                           // word breaks seen on the current line
-		int complate = 1;                         // non-zero until the next word starts
+		int betweenWords = 1;                     // non-zero until the next word starts
 		int currChar; int arraySize;
 
 		for (int i = 0; i < length; i++) {
@@ -111,15 +111,15 @@ public final class ImageFont {
 				} 
 
 				if (newChar == 0) {
-					complate = 1;
-					counter = 0;
+					betweenWords = 1;
+					wordLength = 0;
 					spaces++;
 				} else {
-					if (complate != 0) {
-						dif = i;
-						complate = 0;
+					if (betweenWords != 0) {
+						wordStart = i;
+						betweenWords = 0;
 					}
-					counter++;
+					wordLength++;
 				} 
 
 				// The width test ignores spacing and uses a fixed 1 pixel per character.
@@ -128,16 +128,16 @@ public final class ImageFont {
 					lineWidth += charWidths[newChar] + 1;
 					pos++;
 				} else {
-					if (counter > 0) {
+					if (wordLength > 0) {
 						// A word that began after a break on this line is removed, and i rewinds
 						// so the loop's i++ restarts at its first character on the next line.
 						if (spaces > 0) {
 							// move the unfinished word (and the break before it) to the next line
-							i = dif - 1;
+							i = wordStart - 1;
 							do {
 								pos--;
 								lineWidth -= charWidths[line[pos]] + 1;
-							} while (--counter > 0);
+							} while (--wordLength > 0);
 						} else {
 							// A word filling the whole line is split, and the current character is
 							// retried on the next line.
@@ -159,8 +159,8 @@ public final class ImageFont {
 				lines.addElement(copy);
 				pos = 0;
 				lineWidth = 0;
-				complate = 1;
-				counter = 0;
+				betweenWords = 1;
+				wordLength = 0;
 				spaces = 0;
 			}
 		} 
@@ -188,7 +188,7 @@ public final class ImageFont {
 
     public boolean loaded = false;
 
-	public int columns;                  // number of rows in character strip
+	public int rows;                     // number of rows in character strip
 	public int charHeight;               // height of a character cell
 	public int spacing = 0;              // extra spacing between characters
 	public int minCharWidth;             // minimum character width (used for word wrapping)
@@ -202,7 +202,7 @@ public final class ImageFont {
 		int i = 0;
 		final DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(res.readEntry(fontIndex))); 
 		try {
-			columns = dataStream.readUnsignedByte();
+			rows = dataStream.readUnsignedByte();
 
 			charCount = dataStream.readUnsignedByte();
 			final int[] tempCodes = new int[charCount];
@@ -229,7 +229,7 @@ public final class ImageFont {
 			image = res.readImage(imageIndex);
 			// Strip height is the image height divided by the row count: 30 pixels with 3 rows
 			// gives 10.
-			charHeight = image.getHeight() / columns;
+			charHeight = image.getHeight() / rows;
 
 			loaded = true;
 		} 

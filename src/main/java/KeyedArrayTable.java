@@ -28,33 +28,33 @@ public final class KeyedArrayTable {
      * ============================================================================
      */
 
-    public KeyedArrayTable(ResourceArchive resource, int resourceId, ImageFont tiles) {
+    public KeyedArrayTable(ResourceArchive resource, int resourceId, ImageFont font) {
         // Entry layout: a record count, then per record a key, a length and that many bytes, all
         // unsigned.
         try {
             // If a font is given but not loaded, nothing is read and the table stays empty.
-            if ((tiles == null) || tiles.loaded) {
+            if ((font == null) || font.loaded) {
                 DataInputStream in =
                         new DataInputStream(new ByteArrayInputStream(resource.readEntry(resourceId)));
                 count = in.readUnsignedShort();
                 ids = new int[count];
                 value = new int[count][];
-                int absChars;
+                int length;
                 for (int i = 0; i < count; i++) {
                     int key = in.readUnsignedShort();
                     ids[i] = key;
-                    absChars = in.readUnsignedShort();
-                    int st[] = new int[absChars];
-                    for (int s = 0; s < absChars; s++)
-                        st[s] = in.readUnsignedByte();
+                    length = in.readUnsignedShort();
+                    int bytes[] = new int[length];
+                    for (int s = 0; s < length; s++)
+                        bytes[s] = in.readUnsignedByte();
 
-                    if (tiles != null) {
+                    if (font != null) {
                         // When a font is given, bytes are stored as font indices instead of raw
                         // values.
-                        value[i] = tiles.mapToIndices(st);
+                        value[i] = font.mapToIndices(bytes);
                     }
                     else {
-                        value[i] = st;
+                        value[i] = bytes;
                     }
                 }
             }

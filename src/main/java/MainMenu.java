@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -177,7 +176,7 @@ public final class MainMenu {
                 font.drawString(graphics, rightLabelX, 202 - font.charHeight, 0, optionA);
             }
             font.drawString(graphics, 2, 202 - font.charHeight, 0, optionB);
-            ((GameCanvas)main).flushGraphics();
+            main.flushGraphics();
             GameScreen.pause();
         }
         main.waitKeyState(false);

@@ -110,19 +110,19 @@ public final class Monster extends Entity {
                     rightLimits[i] = xs[i] + stream.readUnsignedShort();
                     // The first state is 1 plus randomInt(2); the branches below only set a count
                     // for walking (1) or attacking (2).
-                    states[i] = 1 + ((GameScreen)GameWorld.canvas).randomInt(2);
+                    states[i] = 1 + GameWorld.canvas.randomInt(2);
                     if (states[i] == 2)
-                        stateCounts[i] = ((GameScreen)GameWorld.canvas).randomInt(8);
+                        stateCounts[i] = GameWorld.canvas.randomInt(8);
                     else if (states[i] == 1) {
-                        int i1;
-                        if ((i1 = (rightLimits[i] - leftLimits[i]) / 4) < 0)
-                            i1 = -i1;
+                        int span;
+                        if ((span = (rightLimits[i] - leftLimits[i]) / 4) < 0)
+                            span = -span;
                         // The first walk uses a quarter of the patrol span, so a span of 100 gives
                         // 25 plus randomInt(50) steps of 3 px. Later walks use a twelfth.
-                        stateCounts[i] = i1 + ((GameScreen)GameWorld.canvas).randomInt(i1 * 2);
+                        stateCounts[i] = span + GameWorld.canvas.randomInt(span * 2);
                     }
                     frameTimers[i] = 0;
-                    directions[i] = ((GameScreen)GameWorld.canvas).randomInt(2);
+                    directions[i] = GameWorld.canvas.randomInt(2);
                     hitFlags[i] = 0;
                     // A timer equal to maxTime means no death effect is playing; rendering draws
                     // the effect only while it is below maxTime.
@@ -131,8 +131,8 @@ public final class Monster extends Entity {
             }
             return;
         }
-        catch (Exception i) {
-            i.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -160,7 +160,7 @@ public final class Monster extends Entity {
                 spriteYs[i] = ys[i] - sheet.getAnchorY(4) + height;
                 // The monster flies off in direction 0 when dir is 1, and in direction 1 for any
                 // other value.
-                directions[i] = (short)(dir == 1 ? 0 : 1);
+                directions[i] = dir == 1 ? 0 : 1;
                 GameWorld.addScore(5, true);
                 GameWorld.addScoreCounter(xs[i], ys[i], 5);
                 // Only the first overlapping monster is killed per call. 8 and 4 are the flag
@@ -186,7 +186,7 @@ public final class Monster extends Entity {
                 hurtTimers[i] = 0;
                 spriteXs[i] = xs[i] - (sheet.getAnchorX(4) - width) / 2;
                 spriteYs[i] = ys[i] - sheet.getAnchorY(4) + height;
-                directions[i] = (short)(dir == 1 ? 0 : 1);
+                directions[i] = dir == 1 ? 0 : 1;
                 return 4;
             }
         }
@@ -201,113 +201,112 @@ public final class Monster extends Entity {
      * Walking monsters stop at their patrol limits and turn around while idle.
      */
     public final void update() {
-        for (int i1 = 0; i1 < count; i1++) {
-            if (states[i1] == 2) {
+        for (int i = 0; i < count; i++) {
+            if (states[i] == 2) {
                 // Attacking - animate attack row, then idle or walk
-                frameTimers[i1]++;
+                frameTimers[i]++;
                 // Each full attack cycle uses up one count, so the count holds whole attack
                 // cycles. The timer also indexes Config.attackFrames when drawn, so that table
                 // needs chargeCycle entries.
-                if (frameTimers[i1] > Config.chargeCycle - 1) {
-                    frameTimers[i1] = 0;
-                    stateCounts[i1]--;
-                    if (stateCounts[i1] < 1) {
-                        states[i1] = (((GameScreen)GameWorld.canvas).randomInt(2) == 0 ? 1 : 0);
-                        if (states[i1] == 0)
-                            stateCounts[i1] = 5 + ((GameScreen)GameWorld.canvas).randomInt(15);
-                        else if (states[i1] == 1) {
+                if (frameTimers[i] > Config.chargeCycle - 1) {
+                    frameTimers[i] = 0;
+                    stateCounts[i]--;
+                    if (stateCounts[i] < 1) {
+                        states[i] = (GameWorld.canvas.randomInt(2) == 0 ? 1 : 0);
+                        if (states[i] == 0)
+                            stateCounts[i] = 5 + GameWorld.canvas.randomInt(15);
+                        else if (states[i] == 1) {
                             // A patrol span under 12 px gives 0 here, so the walk runs out on its
                             // next tick.
-                            int i2 = (rightLimits[i1] - leftLimits[i1]) / 12;
-                            stateCounts[i1] = i2 + ((GameScreen)GameWorld.canvas).randomInt(i2 * 2);
+                            int span = (rightLimits[i] - leftLimits[i]) / 12;
+                            stateCounts[i] = span + GameWorld.canvas.randomInt(span * 2);
                         }
                     }
                 }
-            } else if (states[i1] == 0) {
+            } else if (states[i] == 0) {
                 // Idle - count down, then walk or attack
-                if (stateCounts[i1] > 0) {
-                    stateCounts[i1]--;
-                    if (stateCounts[i1] < 1) {
-                        frameTimers[i1] = 0;
-                        states[i1] = (((GameScreen)GameWorld.canvas).randomInt(2) == 0 ? 1 : 2);
-                        if (states[i1] == 2)
-                            stateCounts[i1] = 2 + ((GameScreen)GameWorld.canvas).randomInt(6);
-                        else if (states[i1] == 1) {
-                            int i3 = (rightLimits[i1] - leftLimits[i1]) / 12;
-                            stateCounts[i1] = i3 + ((GameScreen)GameWorld.canvas).randomInt(i3 * 2);
+                if (stateCounts[i] > 0) {
+                    stateCounts[i]--;
+                    if (stateCounts[i] < 1) {
+                        frameTimers[i] = 0;
+                        states[i] = (GameWorld.canvas.randomInt(2) == 0 ? 1 : 2);
+                        if (states[i] == 2)
+                            stateCounts[i] = 2 + GameWorld.canvas.randomInt(6);
+                        else if (states[i] == 1) {
+                            int span = (rightLimits[i] - leftLimits[i]) / 12;
+                            stateCounts[i] = span + GameWorld.canvas.randomInt(span * 2);
                         }
                     }
                 } else {
-                    frameTimers[i1]++;
-                    if (frameTimers[i1] > Config.idleCycle - 2) {
+                    frameTimers[i]++;
+                    if (frameTimers[i] > Config.idleCycle - 2) {
                         // The first pass turns the monster around and the second starts a walk, so
                         // a monster stopped at a limit walks back away from it.
-                        if (hitFlags[i1] == 0) {
-                            directions[i1] = 1 - directions[i1];
-                            hitFlags[i1] = 1;
-                            frameTimers[i1] = 0;
+                        if (hitFlags[i] == 0) {
+                            directions[i] = 1 - directions[i];
+                            hitFlags[i] = 1;
+                            frameTimers[i] = 0;
                         } else {
-                            frameTimers[i1] = 0;
-                            states[i1] = 1;
-                            int i5 = (rightLimits[i1] - leftLimits[i1]) / 12;
-                            stateCounts[i1] = i5 + ((GameScreen)GameWorld.canvas).randomInt(i5 * 2);
+                            frameTimers[i] = 0;
+                            states[i] = 1;
+                            int span = (rightLimits[i] - leftLimits[i]) / 12;
+                            stateCounts[i] = span + GameWorld.canvas.randomInt(span * 2);
                         }
                     }
                 }
-            } else if (states[i1] == 1) {
+            } else if (states[i] == 1) {
                 // Walking - move X with speed 3, stop at patrol limits
                 int speed = 3;
-                if (stateCounts[i1] > 0) {
-                    stateCounts[i1]--;
+                if (stateCounts[i] > 0) {
+                    stateCounts[i]--;
                     // The limit is tested before moving, so X stays within the patrol limits.
                     // Clearing the count and flag sends the monster into the idle turn-around
                     // branch.
-                    if ((directions[i1] == 0 && xs[i1] - speed < leftLimits[i1])
-                            || (directions[i1] == 1 && xs[i1] + speed > rightLimits[i1])) {
-                        states[i1] = 0;
-                        stateCounts[i1] = 0;
-                        frameTimers[i1] = 0;
-                        hitFlags[i1] = 0;
+                    if ((directions[i] == 0 && xs[i] - speed < leftLimits[i])
+                            || (directions[i] == 1 && xs[i] + speed > rightLimits[i])) {
+                        states[i] = 0;
+                        stateCounts[i] = 0;
+                        frameTimers[i] = 0;
+                        hitFlags[i] = 0;
                     } else {
-                        frameTimers[i1]++;
+                        frameTimers[i]++;
                         // Wraps at the walk row's column count; the timer indexes
                         // Config.walkFrames, which must be at least that long.
-                        if (frameTimers[i1] > sheet.getColumnCount(1) - 1)
-                            frameTimers[i1] = 0;
-                        if (directions[i1] == 0)
-                            xs[i1] -= speed;
+                        if (frameTimers[i] > sheet.getColumnCount(1) - 1)
+                            frameTimers[i] = 0;
+                        if (directions[i] == 0)
+                            xs[i] -= speed;
                         else
-                            xs[i1] += speed;
+                            xs[i] += speed;
                     }
                 } else {
-                    frameTimers[i1] = 0;
+                    frameTimers[i] = 0;
                     // An idle chosen here starts with count 0, so the monster turns around and
                     // then walks again.
-                    states[i1] = (((GameScreen)GameWorld.canvas).randomInt(2) == 0 ? 0 : 2);
-                    if (states[i1] == 2)
-                        stateCounts[i1] = 2 + ((GameScreen)GameWorld.canvas).randomInt(6);
-                    else if (states[i1] == 0) {
-                        int n = 0;
-                        stateCounts[i1] = 0;
-                        hitFlags[i1] = 0;
+                    states[i] = (GameWorld.canvas.randomInt(2) == 0 ? 0 : 2);
+                    if (states[i] == 2)
+                        stateCounts[i] = 2 + GameWorld.canvas.randomInt(6);
+                    else if (states[i] == 0) {
+                        stateCounts[i] = 0;
+                        hitFlags[i] = 0;
                     }
                 }
-            } else if (states[i1] == 3) {
+            } else if (states[i] == 3) {
                 // Dying - fly up and sideways until off the top, then deactivate
-                ys[i1] -= 8;
-                if (directions[i1] == 0)
-                    xs[i1] -= 11;
+                ys[i] -= 8;
+                if (directions[i] == 0)
+                    xs[i] -= 11;
                 else
-                    xs[i1] += 11;
-                if (ys[i1] < -height)
-                    states[i1] = 5;
-                frameTimers[i1]++;
-                if (frameTimers[i1] > sheet.getColumnCount(3) - 1)
-                    frameTimers[i1] = 0;
+                    xs[i] += 11;
+                if (ys[i] < -height)
+                    states[i] = 5;
+                frameTimers[i]++;
+                if (frameTimers[i] > sheet.getColumnCount(3) - 1)
+                    frameTimers[i] = 0;
             }
             // The death effect advances in every state and stops at maxTime.
-            if (hurtTimers[i1] < maxTime)
-                hurtTimers[i1]++;
+            if (hurtTimers[i] < maxTime)
+                hurtTimers[i]++;
         }
     }
 

@@ -36,7 +36,7 @@ public class NP extends MIDlet {
             gameThread.start();
         midletState = 1;
         if (main != null)
-            ((GameScreen)main).hidden = false;
+            main.hidden = false;
     }
 
     public void pauseApp() {
@@ -44,7 +44,7 @@ public class NP extends MIDlet {
         // signal it gets.
         midletState = 2;
         if (main != null)
-            ((GameScreen)main).hidden = true;
+            main.hidden = true;
     }
 
     public void destroyApp(boolean unconditional) {

@@ -31,8 +31,8 @@ public final class Pickup extends Entity {
         widths = new int[5];
         heights = new int[5];
         for (int i = 0; i < 5; i++) {
-            widths[i] = sprite.getAnchorX(0 + i);
-            heights[i] = sprite.getAnchorY(0 + i);
+            widths[i] = sprite.getAnchorX(i);
+            heights[i] = sprite.getAnchorY(i);
         }
         period = (short)(sprite.getColumnCount(5) - 1);
         lifetime = (short)(sprite.getColumnCount(6) - 1);
@@ -136,7 +136,7 @@ public final class Pickup extends Entity {
             // The pick can land on a collected item, but the highlight is only drawn on state 0.
             // With a single item, the same index is accepted again.
             do {
-                index = (short) ((GameScreen)GameWorld.canvas).randomInt(count);
+                index = (short) GameWorld.canvas.randomInt(count);
             } while (index == prev && count > 1);
             timer = 0;
         }
@@ -149,7 +149,7 @@ public final class Pickup extends Entity {
         int screenBottom = GameWorld.cameraY + GameWorld.viewH;
         for (int i = 0; i < count; i++) {
             if (states[i] == 0 && xs[i] < screenRight && screenLeft < xs[i] + widths[kinds[i]] && ys[i] < screenBottom && screenTop < ys[i] + heights[kinds[i]]) {
-                sprite.drawCell(graphics,0 + kinds[i], 0, 0, xs[i] - screenLeft, ys[i] - screenTop);
+                sprite.drawCell(graphics, kinds[i], 0, 0, xs[i] - screenLeft, ys[i] - screenTop);
                 if (index == i) {
                     // timer stays within 0..period, so it always selects a column of row 5.
                     sprite.drawCell(graphics,5, 0, timer, xs[i] - screenLeft + Config.iconOffsetX[kinds[i]], ys[i] - screenTop + Config.iconOffsetY[kinds[i]]);

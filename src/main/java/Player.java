@@ -130,8 +130,7 @@ public final class Player {
                 // Flight ends once the bullet is more than 115 px from startX.
                 bulletState = 2;
             }
-            int flags;
-            if (((flags = GameWorld.hitTestY(bulletX, bulletY, width, halfHeight, bulletFacing)) & 4) != 0) {
+            if ((GameWorld.hitTestY(bulletX, bulletY, width, halfHeight, bulletFacing) & 4) != 0) {
                 bulletState = 2;
             }
             // 掉出世界底部
@@ -347,7 +346,6 @@ public final class Player {
             // posX.
             int drawX = posX - (sprites[state].getAnchorX(0) - 14) / 2 - GameWorld.cameraX;
             int drawY = posY - GameWorld.cameraY - (sprites[state].getAnchorY(0) - 38) / 2;
-            int unused = 0;
             // Row facing - 1: row 0 faces left, row 1 faces right.
             sprites[state].drawCell(GameWorld.graphics, 0, facing - 1, Config.frameIndices[state][frame], drawX, drawY);
             if (state == 7 && frameIndex > 4) {

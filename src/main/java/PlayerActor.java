@@ -161,10 +161,10 @@ public final class PlayerActor extends Entity {
             this.stateTimer = 0;
         } else if ((this.facing != 1 || this.x - this.minX >= this.speed) && (this.facing != 2 || this.maxX - this.x >= this.speed)) {
             if (this.facing == 1) {
-                this.targetX = this.x - (this.speed + ((GameScreen)GameWorld.canvas).randomInt(this.x - this.minX - this.speed - 1));
+                this.targetX = this.x - (this.speed + GameWorld.canvas.randomInt(this.x - this.minX - this.speed - 1));
                 this.turning = this.x - this.targetX > 45;
             } else {
-                this.targetX = this.x + (this.speed + ((GameScreen)GameWorld.canvas).randomInt(this.maxX - this.x - this.speed - 1));
+                this.targetX = this.x + (this.speed + GameWorld.canvas.randomInt(this.maxX - this.x - this.speed - 1));
                 this.turning = this.targetX - this.x > 45;
             }
 
@@ -189,13 +189,12 @@ public final class PlayerActor extends Entity {
         // range and overlaps the row 3 frame on both axes. Otherwise it wanders and then waits 1
         // plus randomInt(10) frames.
         boolean overlapX = Player.posX < this.x + this.frameWidths[3] && this.x < Player.posX + 14;
-        boolean outside;
-        if (!(outside = Player.posX + 14 < this.minX || Player.posX > this.maxX) && Player.posY < this.y + this.frameHeights[3] && this.y < Player.posY + 38 && overlapX) {
+        if (!(Player.posX + 14 < this.minX || Player.posX > this.maxX) && Player.posY < this.y + this.frameHeights[3] && this.y < Player.posY + 38 && overlapX) {
             this.planMove(true);
             this.nextDelay = 1;
         } else {
             this.planMove(false);
-            this.nextDelay = 1 + ((GameScreen)GameWorld.canvas).randomInt(10);
+            this.nextDelay = 1 + GameWorld.canvas.randomInt(10);
         }
     }
 
@@ -255,7 +254,7 @@ public final class PlayerActor extends Entity {
             if (!this.turning || this.stateTimer >= Config.slideLength) {
                 if (Player.posY < this.y + this.frameHeights[3] && this.y < Player.posY + 38) {
                     this.state = 16;
-                    this.hits = 3 + ((GameScreen)GameWorld.canvas).randomInt(5);
+                    this.hits = 3 + GameWorld.canvas.randomInt(5);
                     this.stateTimer = 0;
                 } else {
                     this.state = 1;

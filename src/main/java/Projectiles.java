@@ -104,7 +104,7 @@ public final class Projectiles extends Entity {
             }
             return;
         }
-        catch (Exception i) {
+        catch (Exception e) {
             return;
         }
     }
@@ -201,7 +201,7 @@ public final class Projectiles extends Entity {
                 facings[index] = (byte)(dx < 0 ? 0 : 1);
                 return;
             }
-            catch (Exception i) {
+            catch (Exception e) {
                 return;
             }
         }
@@ -212,7 +212,7 @@ public final class Projectiles extends Entity {
             timers[index] = GameWorld.abs(dy / speed);
             return;
         }
-        catch (Exception i) {
+        catch (Exception e) {
             return;
         }
     }
@@ -220,86 +220,86 @@ public final class Projectiles extends Entity {
     // Per-tick projectile cycle: INACTIVE -> EMERGING -> AIMING -> FLYING ->
     // HOVERING -> RETURNING -> INACTIVE, plus movement of knocked-loose dispensers.
     public final void update() {
-        for (int i1 = 0; i1 < count; i1++) {
-            if (states[i1] == 5) {
+        for (int i = 0; i < count; i++) {
+            if (states[i] == 5) {
                 // Inactive - waiting for cooldown to expire
-                if (timers[i1] > 0) {
+                if (timers[i] > 0) {
                     // This is the cooldown after a return. Once it expires, a dispenser off screen
                     // or no longer in place is rechecked every 15 ticks, so a loose dispenser
                     // never releases again.
-                    timers[i1]--;
-                } else if (phases[i1] == 0
-                        && tileXs[i1] < GameWorld.cameraX + GameWorld.viewW
-                        && GameWorld.cameraX < tileXs[i1] + frameWidth
-                        && tileYs[i1] < GameWorld.cameraY + GameWorld.viewH
-                        && GameWorld.cameraY < tileYs[i1] + frameHeight) {
+                    timers[i]--;
+                } else if (phases[i] == 0
+                        && tileXs[i] < GameWorld.cameraX + GameWorld.viewW
+                        && GameWorld.cameraX < tileXs[i] + frameWidth
+                        && tileYs[i] < GameWorld.cameraY + GameWorld.viewH
+                        && GameWorld.cameraY < tileYs[i] + frameHeight) {
                     // Dispenser on screen: release a projectile at its bottom edge
-                    states[i1] = 0;
-                    xs[i1] = tileXs[i1] * 10;
-                    ys[i1] = (tileYs[i1] + frameHeight) * 10;
-                    timers[i1] = 0;
-                    facings[i1] = (byte)(Player.posX < tileXs[i1] ? 0 : 1);
+                    states[i] = 0;
+                    xs[i] = tileXs[i] * 10;
+                    ys[i] = (tileYs[i] + frameHeight) * 10;
+                    timers[i] = 0;
+                    facings[i] = (byte)(Player.posX < tileXs[i] ? 0 : 1);
                 } else {
-                    timers[i1] = 15;
+                    timers[i] = 15;
                 }
-            } else if (states[i1] == 0) {
+            } else if (states[i] == 0) {
                 // Emerging - count up, then aim
-                timers[i1]++;
+                timers[i]++;
                 // The timer runs 0 to 3 while emerging and doubles as the frame index when drawn.
                 // Config.projectileFrames therefore needs entries 0 to 7.
-                if (timers[i1] > 3) {
-                    states[i1] = 1;
+                if (timers[i] > 3) {
+                    states[i] = 1;
                     // Aims for 30 ticks, turning to face the player.
-                    timers[i1] = 30;
-                    facings[i1] = (byte)(Player.posX < tileXs[i1] ? 0 : 1);
+                    timers[i] = 30;
+                    facings[i] = (byte)(Player.posX < tileXs[i] ? 0 : 1);
                 }
-            } else if (states[i1] == 1) {
+            } else if (states[i] == 1) {
                 // Aiming - face the player, then fly at them after delay
-                if (timers[i1] > 0) {
-                    timers[i1]--;
-                    facings[i1] = (byte)(Player.posX < tileXs[i1] ? 0 : 1);
+                if (timers[i] > 0) {
+                    timers[i]--;
+                    facings[i] = (byte)(Player.posX < tileXs[i] ? 0 : 1);
                 } else {
-                    states[i1] = 2;
+                    states[i] = 2;
                     // Targets the player's position at this moment; the flight path is not updated
                     // afterwards.
-                    launchToward(i1, Player.posX, Player.posY);
+                    launchToward(i, Player.posX, Player.posY);
                 }
-            } else if (states[i1] == 2 || states[i1] == 4) {
+            } else if (states[i] == 2 || states[i] == 4) {
                 // Flying or returning - move projectile
-                if (timers[i1] > 0) {
-                    timers[i1]--;
-                    xs[i1] += velXs[i1];
-                    ys[i1] += velYs[i1];
+                if (timers[i] > 0) {
+                    timers[i]--;
+                    xs[i] += velXs[i];
+                    ys[i] += velYs[i];
                 } else {
                     // A finished flight hovers for 60 ticks. A finished return goes inactive with
                     // a 60-tick cooldown.
-                    states[i1] = (states[i1] == 2) ? (byte)3 : 5;
-                    timers[i1] = 60;
+                    states[i] = (states[i] == 2) ? (byte)3 : 5;
+                    timers[i] = 60;
                 }
-            } else if (states[i1] == 3) {
+            } else if (states[i] == 3) {
                 // Hovering - wait, then return
-                if (timers[i1] > 0) {
-                    timers[i1]--;
+                if (timers[i] > 0) {
+                    timers[i]--;
                 } else {
-                    states[i1] = 4;
-                    if (phases[i1] == 0)
-                        launchToward(i1, tileXs[i1], tileYs[i1] + frameHeight);
+                    states[i] = 4;
+                    if (phases[i] == 0)
+                        launchToward(i, tileXs[i], tileYs[i] + frameHeight);
                     else
-                        launchToward(i1, -hitWidth, -hitHeight);
+                        launchToward(i, -hitWidth, -hitHeight);
                 }
             }
             // Knocked-loose dispenser keeps moving until clampMove stops it
-            if (phases[i1] == 1) {
+            if (phases[i] == 1) {
                 // Push speed ramps 2, 4, 6, 8 and stays at 8.
-                if (pushDistances[i1] < 8)
-                    pushDistances[i1] += 2;
+                if (pushDistances[i] < 8)
+                    pushDistances[i] += 2;
                 int moved;
                 // The distance clampMove returns is added to Y. A return of 0 stops the dispenser
                 // for good (phase 2).
-                if ((moved = GameWorld.clampMove(tileXs[i1], tileYs[i1], frameWidth, frameHeight, 4, pushDistances[i1], false)) == 0) {
-                    phases[i1] = 2;
+                if ((moved = GameWorld.clampMove(tileXs[i], tileYs[i], frameWidth, frameHeight, 4, pushDistances[i], false)) == 0) {
+                    phases[i] = 2;
                 } else {
-                    tileYs[i1] += moved;
+                    tileYs[i] += moved;
                 }
             }
         }
@@ -332,9 +332,9 @@ public final class Projectiles extends Entity {
                     if (states[i] == 0)
                         frame = timers[i];
                     else if (states[i] == 1 || states[i] == 3 || states[i] == 4)
-                        frame = 6 + ((GameScreen)GameWorld.canvas).randomInt(2);
+                        frame = 6 + GameWorld.canvas.randomInt(2);
                     else if (states[i] == 2)
-                        frame = 4 + ((GameScreen)GameWorld.canvas).randomInt(2);
+                        frame = 4 + GameWorld.canvas.randomInt(2);
                     sheet.drawCell(graphics, 1, facings[i],
                             Config.projectileFrames[frame], dx - camL, dy - camT);
                 }

@@ -166,7 +166,7 @@ public final class Runner extends Entity {
                     laneIndex = 0;
                 } else {
                     // Random lane starting at 1; lane 0 is used only for flag == 1
-                    laneIndex = 1 + ((GameScreen)GameWorld.canvas).randomInt(Config.laneCount - 1);
+                    laneIndex = 1 + GameWorld.canvas.randomInt(Config.laneCount - 1);
                 }
 
                 // Compute world x,y for the spawned object
@@ -246,7 +246,6 @@ public final class Runner extends Entity {
             if (velocity < 5) {
                 ++velocity;
             }
-            final int laneCount = stateTimer;
             // Move runner forward
             scrollX += velocity;
 
@@ -256,7 +255,7 @@ public final class Runner extends Entity {
             }
 
             // Advance run frame counter (cycles every 8 ticks)
-            stateTimer = (laneCount + 1) % 8;
+            stateTimer = (stateTimer + 1) % 8;
 
             // Every 4 ticks spawn a single object in lane 0
             if (stateTimer % 4 == 0) {
@@ -328,12 +327,11 @@ public final class Runner extends Entity {
         }
         // State 4: stopped, keeps spawning objects
         else if (state == 4) {
-            final int frameIndex = stateTimer;
             // Cycle the timer to align spawn timing with animation
-            stateTimer = (frameIndex + 1) % 8;
+            stateTimer = (stateTimer + 1) % 8;
             if (stateTimer % 4 == 0) {
                 // Spawn a random number of objects in random lanes
-                spawn(1 + ((GameScreen)GameWorld.canvas).randomInt(Config.laneCount - 1), 2);
+                spawn(1 + GameWorld.canvas.randomInt(Config.laneCount - 1), 2);
             }
         }
 

@@ -45,7 +45,7 @@ public final class Spikes extends Entity {
             }
             return;
         }
-        catch (Exception i) {
+        catch (Exception e) {
             return;
         }
     }

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Scripted cutscene played by run(), which blocks until the script ends. All state is static, and
@@ -7,12 +6,12 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class Stage {
     public static GameMain canvas;
-    public static GameWorld display;
+    public static GameWorld world;
     public static Graphics graphics;
     public static FrameSet sprite;
     public static FrameSet bigSprite;
     public static ImageFont font;
-    public static FrameTimer input;
+    public static FrameTimer frameTimer;
     public static int[][][] lines;
     public static KeyedArrayTable loader;
     public static int currentLine = -1;
@@ -92,7 +91,7 @@ public final class Stage {
                 y += font.charHeight;
             }
         }
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     /**
@@ -168,9 +167,9 @@ public final class Stage {
     }
 
     public static final void run() {
-        display = GameWorld.instance;
+        world = GameWorld.instance;
         graphics = GameWorld.graphics;
-        input = GameWorld.frameTimer;
+        frameTimer = GameWorld.frameTimer;
         canvas = NP.main;
         GameWorld.cutscene = true;
         GameWorld.drawPaused = true;
@@ -222,7 +221,7 @@ public final class Stage {
         mode = 0;
         // cutscene state machine, one step per frame until the last phase
         while (phase < 29) {
-            input.tick();
+            frameTimer.tick();
             // phaseTimer is incremented before the phase runs, so the first frame of a phase
             // already sees 1.
             ++phaseTimer;
@@ -628,10 +627,10 @@ public final class Stage {
             }
             // The frame is only drawn when isLagging returns true, but the script still steps on
             // every pass.
-            if (input.isLagging()) {
+            if (frameTimer.isLagging()) {
                 Stage.drawScene();
             }
-            input.waitForFrame();
+            frameTimer.waitForFrame();
         }
         // Teardown releases what run() loaded and clears the GameWorld flags it set at the start.
         GameWorld.unloadMap();

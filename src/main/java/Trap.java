@@ -98,12 +98,12 @@ public final class Trap extends Entity {
 	public final void renderOverlay() {
 		final int cameraX = GameWorld.cameraX;
 		int cameraY = GameWorld.cameraY;
-		final int beginX = GameWorld.cameraX + GameWorld.viewW;
-		final int beginY = GameWorld.cameraY + GameWorld.viewH;
+		final int endX = GameWorld.cameraX + GameWorld.viewW;
+		final int endY = GameWorld.cameraY + GameWorld.viewH;
 		for (int i = 0; i < this.count; ++i) {
-			if (this.hits[i] < 255 && this.xs[i] < beginX 
+			if (this.hits[i] < 255 && this.xs[i] < endX 
 				&& cameraX < this.xs[i] + this.width 
-				&& this.ys[i] < beginY 
+				&& this.ys[i] < endY 
 				&& cameraY < this.ys[i] + this.height
 				) {
 				// hitFrames and hitOffsetY are indexed by hits from 0 to hitLimit.

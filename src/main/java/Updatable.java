@@ -100,9 +100,9 @@ public final class Updatable extends Entity
 	 * 碰撞检测：静止的方块在水平重叠时开始抖动；
 	 * 下落中的方块与给定矩形重叠时返回标志 2。
 	 */
-	public final int checkHitBox(int L, int T, int W, int H)
+	public final int checkHitBox(int x, int y, int w, int h)
 	{
-		int D = 0;
+		int flags = 0;
 		for (int i = 0; i < count; i++)
 			switch (states[i])
 			{
@@ -110,7 +110,7 @@ public final class Updatable extends Entity
 			// anywhere above or below it. It then shakes for 3 update calls before it falls.
 			case 0: // 静止
 				// 水平方向重叠
-				if (xs[i] < L + W && L < xs[i] + widths[types[i]])
+				if (xs[i] < x + w && x < xs[i] + widths[types[i]])
 				{
 					states[i] = 1; // 开始抖动
 					timers[i] = 3;
@@ -119,19 +119,19 @@ public final class Updatable extends Entity
 			// The hit sends the block up at speed -6 and moves it to state 3. Update still makes
 			// it fall, but this test no longer matches, so each block reports flag 2 at most once.
 			case 2: // 下落
-				if (xs[i] < L + W && L < xs[i] + widths[types[i]] && ys[i] < T
-					+ H && T < ys[i] + heights[types[i]])
+				if (xs[i] < x + w && x < xs[i] + widths[types[i]] && ys[i] < y
+					+ h && y < ys[i] + heights[types[i]])
 				{
-					D |= 2;
+					flags |= 2;
 					timers[i] = -6;
 					states[i]++;
-					stage.decrementTimer();
+					GameWorld.decrementTimer();
 				}
 				break;
 			default:
 				break;
 			}
-		return D;
+		return flags;
 	}
 
 	/**
@@ -156,7 +156,7 @@ public final class Updatable extends Entity
 				// on.
 				if (timers[i] < 8) // 最大下落速度 8
 					timers[i] += 2;
-				int newOffset = stage.clampMove(xs[i],
+				int newOffset = GameWorld.clampMove(xs[i],
 					ys[i], widths[types[i]], heights[types[i]], 4, timers[i],
 					false);
 				// A zero move counts as landing only while moving down. A zero result while the
@@ -176,20 +176,20 @@ public final class Updatable extends Entity
 	{
 		// Only landed blocks (state 4) are drawn here. RenderOverlay draws every other state, so
 		// landed blocks sit in the lower layer.
-		int W = stage.cameraX;
-		int H = stage.cameraY;
-		int vx2 = stage.cameraX + stage.viewW;
-		int vy2 = stage.cameraY + stage.viewH;
+		int cameraX = GameWorld.cameraX;
+		int cameraY = GameWorld.cameraY;
+		int viewRight = GameWorld.cameraX + GameWorld.viewW;
+		int viewBottom = GameWorld.cameraY + GameWorld.viewH;
 
 		for (int i = 0; i < count; i++)
 		{
 			if (states[i] == 4)
 			{
-				if (xs[i] < vx2 && W < xs[i] + widths[types[i]] && ys[i] < vy2
-					&& H < ys[i] + heights[types[i]])
+				if (xs[i] < viewRight && cameraX < xs[i] + widths[types[i]] && ys[i] < viewBottom
+					&& cameraY < ys[i] + heights[types[i]])
 					// frames: 0, 0, 0, 0, 1
 					anim.drawCell(graphics, types[i], 0, STATES[states[i]], xs[i]
-						- W, ys[i] - H);
+						- cameraX, ys[i] - cameraY);
 			}
 		}
 	}
@@ -205,32 +205,32 @@ public final class Updatable extends Entity
 	 */
 	public final void renderOverlay()
 	{
-		int W = stage.cameraX;
-		int H = stage.cameraY;
-		int vx2 = stage.cameraX + stage.viewW;
-		int vy2 = stage.cameraY + stage.viewH;
+		int cameraX = GameWorld.cameraX;
+		int cameraY = GameWorld.cameraY;
+		int viewRight = GameWorld.cameraX + GameWorld.viewW;
+		int viewBottom = GameWorld.cameraY + GameWorld.viewH;
 
 		for (int i = 0; i < count; i++)
 		{
 			if (states[i] == 1) // 抖动
 			{
-				if (xs[i] < vx2 && W < xs[i] + widths[types[i]] && ys[i] < vy2
-					&& H < ys[i] + heights[types[i]])
+				if (xs[i] < viewRight && cameraX < xs[i] + widths[types[i]] && ys[i] < viewBottom
+					&& cameraY < ys[i] + heights[types[i]])
 				{
-					int dx = -1 + ((GameScreen)stage.canvas).randomInt(3);
-					int dy = -1 + ((GameScreen)stage.canvas).randomInt(3);
+					int dx = -1 + GameWorld.canvas.randomInt(3);
+					int dy = -1 + GameWorld.canvas.randomInt(3);
 					// frames: 0, 0, 0, 0, 1
 					anim.drawCell(graphics, types[i], 0, STATES[states[i]], xs[i]
-						+ dx - W, ys[i] + dy - H);
+						+ dx - cameraX, ys[i] + dy - cameraY);
 				}
 			}
 			else if (states[i] != 4)
 			{
-				if (xs[i] < vx2 && W < xs[i] + widths[types[i]] && ys[i] < vy2
-					&& H < ys[i] + heights[types[i]])
+				if (xs[i] < viewRight && cameraX < xs[i] + widths[types[i]] && ys[i] < viewBottom
+					&& cameraY < ys[i] + heights[types[i]])
 					// frames: 0, 0, 0, 0, 1
 					anim.drawCell(graphics, types[i], 0, STATES[states[i]], xs[i]
-						- W, ys[i] - H);
+						- cameraX, ys[i] - cameraY);
 			}
 		}
 	}

@@ -97,7 +97,7 @@ public final class Walker extends Entity {
                 if (posX[i] < x + w && x < posX[i] + spriteW[type[i]] && posY[i] < y + h && y < posY[i] + spriteH[type[i]]) {
                     phase[i]++;
                     timer[i] = -15;
-                    direction[i] = (short) ((dir == 1) ? 0 : 1);
+                    direction[i] = (dir == 1) ? 0 : 1;
                     hit |= 0x8;
                     GameWorld.addScore(1, true);
                 }
