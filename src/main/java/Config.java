@@ -216,16 +216,16 @@ public final class Config
 	/**
 	 * 道具弹出动画的 Y 偏移：12 个值 (0, -5, -7, -9, -9, -7, -5, 0, -1, -3, -1, 0)
 	 */
-	public static final int[] SHOT_OFFSETS =
+	public static final int[] popOffsets =
 	{ 0, -5, -7, -9, -9, -7, -5, 0, -1, -3, -1, 0 };
 
-	/** SHOT_OFFSETS 长度，即弹出动画帧数 */
-	public static final int MAX_FRAME = SHOT_OFFSETS.length; // 12
+	/** popOffsets 长度，即弹出动画帧数 */
+	public static final int popLength = popOffsets.length; // 12
 
 	/**
 	 * 各类道具所需分数：4 个值
 	 */
-	public static final int[] FIRE_COSTS =
+	public static final int[] itemCosts =
 	{ 10, 40, 30, 100 };
 
 	/**

@@ -71,9 +71,9 @@ public final class DialogTriggers extends Entity {
                     // The trigger is marked fired even when the setting is off, so turning the
                     // setting on later does not replay it.
                     if (NP.np.replics == 1)
-                        GameWorld.queueHint(dialogIds[i]);
+                        GameWorld.queueReplic(dialogIds[i]);
                 } else if (NP.np.hints == 1)
-                    GameWorld.runScrollMenu(dialogIds[i]);
+                    GameWorld.showHint(dialogIds[i]);
                 triggered[i] = 2;
                 // At most one trigger fires per tick; others in range fire on later ticks.
                 return;

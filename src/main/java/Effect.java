@@ -90,7 +90,7 @@ public final class Effect extends Entity
 				flags |= 3;
 				// This runs once for each overlapping instance, so touching two areas in one check
 				// decrements twice.
-				GameWorld.decrementTimer();
+				GameWorld.takeHit();
 			}
 		}
 		return flags;

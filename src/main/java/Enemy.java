@@ -7,13 +7,13 @@ import java.io.DataInputStream;
  */
 public final class Enemy
 extends Entity {
-    public FrameSet attackSprite = null;
+    public FrameSet sprite = null;
     /**
      * Indexed by state, so only states 0 to 2 may read them. Each test checks state >= 3 first so
      * a removed enemy never reads past the three entries.
      */
-    public int[] attackWidths;
-    public int[] attackHeights;
+    public int[] stateWidths;
+    public int[] stateHeights;
     public int xOffset;
     public short[] posX;
     public short[] posY;
@@ -27,24 +27,24 @@ extends Entity {
     public short count = 0;
 
     public Enemy() {
-        this.attackSprite = new FrameSet(GameMain.resources, 42, 41);
-        this.attackWidths = new int[3];
-        this.attackHeights = new int[3];
+        this.sprite = new FrameSet(GameMain.resources, 42, 41);
+        this.stateWidths = new int[3];
+        this.stateHeights = new int[3];
         for (int i = 0; i < 3; ++i) {
-            this.attackWidths[i] = this.attackSprite.getAnchorX(i);
-            this.attackHeights[i] = this.attackSprite.getAnchorY(i);
+            this.stateWidths[i] = this.sprite.getAnchorX(i);
+            this.stateHeights[i] = this.sprite.getAnchorY(i);
         }
         // Left inset of a 5-pixel hit strip centred in the walking width. A width of 25 gives (25
         // - 5) / 2 = 10, so the strip covers posX + 10 to posX + 15.
-        this.xOffset = (this.attackWidths[0] - 5) / 2;
+        this.xOffset = (this.stateWidths[0] - 5) / 2;
     }
 
     public final void release() {
         super.release();
-        this.attackSprite.release();
-        this.attackSprite = null;
-        this.attackWidths = null;
-        this.attackHeights = null;
+        this.sprite.release();
+        this.sprite = null;
+        this.stateWidths = null;
+        this.stateHeights = null;
         this.posX = null;
         this.posY = null;
         this.leftLimit = null;
@@ -101,7 +101,7 @@ extends Entity {
         for (int i = 0; i < this.count; ++i) {
             // Only the bottom 5 pixels of the sprite, across the centred strip, count here.
             // Enemies knocked away (1) or gone (3 or more) are skipped.
-            if (this.state[i] >= 3 || this.state[i] == 1 || this.posX[i] + this.xOffset >= x + width || x >= this.posX[i] + this.xOffset + 5 || this.posY[i] + this.attackHeights[this.state[i]] - 5 >= y + height || y >= this.posY[i] + this.attackHeights[this.state[i]]) continue;
+            if (this.state[i] >= 3 || this.state[i] == 1 || this.posX[i] + this.xOffset >= x + width || x >= this.posX[i] + this.xOffset + 5 || this.posY[i] + this.stateHeights[this.state[i]] - 5 >= y + height || y >= this.posY[i] + this.stateHeights[this.state[i]]) continue;
             // A walking enemy stops and enters state 2 with a 40-update wait before it turns. One
             // already in state 2 keeps its timing but still reports the hit.
             if (this.state[i] == 0) {
@@ -110,10 +110,10 @@ extends Entity {
                 this.fallTimer[i] = 40;
                 this.nextState[i] = 0;
             }
-            // Flags accumulate over all touched enemies, and decrementTimer runs once per enemy,
+            // Flags accumulate over all touched enemies, and takeHit runs once per enemy,
             // so two enemies at once count twice.
             flags |= 3;
-            GameWorld.decrementTimer();
+            GameWorld.takeHit();
         }
         return flags;
     }
@@ -122,12 +122,12 @@ extends Entity {
         int flags = 0;
         for (int i = 0; i < this.count; ++i) {
             // Uses the full box for the current state, not the narrow strip.
-            if (this.state[i] >= 3 || this.state[i] == 1 || this.posX[i] >= x + width || x >= this.posX[i] + this.attackWidths[this.state[i]] || this.posY[i] >= y + height || y >= this.posY[i] + this.attackHeights[this.state[i]]) continue;
+            if (this.state[i] >= 3 || this.state[i] == 1 || this.posX[i] >= x + width || x >= this.posX[i] + this.stateWidths[this.state[i]] || this.posY[i] >= y + height || y >= this.posY[i] + this.stateHeights[this.state[i]]) continue;
             // While the sequence frame being shown is cell 3, the enemy can't be knocked away and
             // reports flag 1 instead.
             if (this.state[i] == 2 && Config.sequences[this.nextState[i]][this.frame[i]] == 3) {
                 flags |= 1;
-                GameWorld.decrementTimer();
+                GameWorld.takeHit();
                 continue;
             }
             // Knock-back gives 5 points and launches the enemy upward with fallTimer -15, away
@@ -147,7 +147,7 @@ extends Entity {
     public final int checkShotHit(int x, int y, int width, int height, int dir) {
         int flags = 0;
         for (int i = 0; i < this.count; ++i) {
-            if (this.state[i] >= 3 || this.state[i] == 1 || this.posX[i] >= x + width || x >= this.posX[i] + this.attackWidths[this.state[i]] || this.posY[i] >= y + height || y >= this.posY[i] + this.attackHeights[this.state[i]]) continue;
+            if (this.state[i] >= 3 || this.state[i] == 1 || this.posX[i] >= x + width || x >= this.posX[i] + this.stateWidths[this.state[i]] || this.posY[i] >= y + height || y >= this.posY[i] + this.stateHeights[this.state[i]]) continue;
             // Same knock-back as checkOverlap but without score, and only for the first enemy
             // overlapped.
             flags |= 4;
@@ -165,7 +165,7 @@ extends Entity {
             if (this.state[i] == 0) {
                 ++this.frame[i];
                 // Walking frames cycle through the columns of row 0.
-                if (this.frame[i] > this.attackSprite.getColumnCount(0) - 1) {
+                if (this.frame[i] > this.sprite.getColumnCount(0) - 1) {
                     this.frame[i] = 0;
                 }
                 if (this.direction[i] == 0) {
@@ -238,15 +238,15 @@ extends Entity {
         for (int i = 0; i < this.count; ++i) {
             // Culls against the camera rectangle. state >= 3 is tested first for the same index
             // reason as in the hit tests.
-            if (this.state[i] >= 3 || this.posX[i] >= rightEdge || scrollX >= this.posX[i] + this.attackWidths[this.state[i]] || this.posY[i] >= bottomEdge || scrollY >= this.posY[i] + this.attackHeights[this.state[i]]) continue;
+            if (this.state[i] >= 3 || this.posX[i] >= rightEdge || scrollX >= this.posX[i] + this.stateWidths[this.state[i]] || this.posY[i] >= bottomEdge || scrollY >= this.posY[i] + this.stateHeights[this.state[i]]) continue;
             if (this.state[i] == 0 || this.state[i] == 1) {
-                this.attackSprite.drawCell(graphics, this.state[i], this.direction[i], this.frame[i], this.posX[i] - scrollX, this.posY[i] - scrollY);
+                this.sprite.drawCell(graphics, this.state[i], this.direction[i], this.frame[i], this.posX[i] - scrollX, this.posY[i] - scrollY);
                 continue;
             }
             if (this.state[i] != 2) continue;
             // In state 2 the drawn frame comes from the sequence for nextState, the same value
             // checkOverlap compares with cell 3.
-            this.attackSprite.drawCell(graphics, this.state[i], this.direction[i], Config.sequences[this.nextState[i]][this.frame[i]], this.posX[i] - scrollX, this.posY[i] - scrollY);
+            this.sprite.drawCell(graphics, this.state[i], this.direction[i], Config.sequences[this.nextState[i]][this.frame[i]], this.posX[i] - scrollX, this.posY[i] - scrollY);
         }
     }
 }

@@ -173,7 +173,7 @@ public final class EnemyManager extends Entity {
             if (this.mode[index] == 0 && this.areaX[index] < x + width && x < this.areaX[index] + this.widths[this.type[index]] && this.areaY[index] < y + height && y < this.areaY[index] + this.heights[this.type[index]]) {
                 this.mode[index] = 1;
                 this.timer[index] = 3;
-                GameWorld.decrementTimer();
+                GameWorld.takeHit();
                 return 2;
             }
         }

@@ -44,7 +44,7 @@ public class Entity {
     public void renderOverlay() {
     }
 
-    public void onKey() {
+    public void renderFront() {
     }
 
     public void release() {

@@ -44,7 +44,7 @@ public final class GameMain extends GameScreen implements Runnable {
     }
 
     public static final void resetSaveParams() {
-    	System.err.println("initSaveParams");
+    	System.err.println("resetSaveParams");
     	level = 0;
         lastLevel = 0;
         lives = 3;

@@ -55,30 +55,30 @@ public final class GameWorld {
    public static int[] fgDims;
    public static Image[] bgImages;
    public static Image[] fgImages;
-   public static Player renderer;
+   public static Player player;
    public static Entity[] mapObjects;
-   public static Entity[] hitTestsX;
+   public static Entity[] attackTargets;
    public static Entity[] bumpables;
-   public static Entity[] timedObjects;
+   public static Entity[] updaters;
    public static Entity[] drawables;
-   public static Entity[] updatables;
-   public static Entity[] hitTestsY;
-   public static Entity[] overlays;
+   public static Entity[] overlayDrawers;
+   public static Entity[] shotTargets;
+   public static Entity[] frontDrawers;
    public static Entity[] pickups;
    public static Entity[] solidObjects;
-   public static int hitCountX;
+   public static int attackTargetCount;
    public static int bumpCount;
-   public static int timedCount;
+   public static int updaterCount;
    public static int drawCount;
-   public static int updateCount;
-   public static int hitCountY;
-   public static int overlayCount;
+   public static int overlayDrawCount;
+   public static int shotTargetCount;
+   public static int frontDrawCount;
    public static int pickupCount;
    public static int solidCount;
    public static int solidCountB;
    public static Image hudBar;
    public static Image digitImage;
-   public static Image hintPanel;
+   public static Image replicPanel;
    public static int digitW;
    public static int digitHalf;
    public static int digitHeight;
@@ -87,18 +87,18 @@ public final class GameWorld {
    public static int bombs;
    public static int[] scoreDigits = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
    public static int scoreDigitCount = scoreDigits.length;
-   public static KeyedArrayTable pathBank;
+   public static KeyedArrayTable replicBank;
    public static KeyedArrayTable hintBank;
-   public static int[] hintQueue;
-   public static int hintQueueSize = 10;
-   public static int hintQueueLen;
-   public static int hintDelay = -2;
-   public static int[][] hintLines = null;
-   public static int hintLineCount = 0;
+   public static int[] replicQueue;
+   public static int replicQueueSize = 10;
+   public static int replicQueueLen;
+   public static int replicDelay = -2;
+   public static int[][] replicLines = null;
+   public static int replicLineCount = 0;
    public static FrameSet uiSprites;
-   public static ImageFont textBox;
+   public static ImageFont replicFont;
    public static ImageFont fontText;
-   public static int sprites;
+   public static int iconSpacing;
    public static int livesInit = 3;
    public static int livesLeft = livesInit;
    public static int pendingY;
@@ -113,15 +113,15 @@ public final class GameWorld {
    public static int pendingMsg;
    public static int rowY;
    public static int msgTimer;
-   public static int rowXa;
-   public static int rowXb;
-   public static int rowXc;
+   public static int bannerLineX;
+   public static int numbersX;
+   public static int clearLineX;
    public static boolean pauseRequested = false;
    public static boolean drawPaused = false;
-   public static boolean skipHint = false;
+   public static boolean skipLevel = false;
    public static byte doorState = -1;
-   public static Runner doorObject = null;
-   public static PlayerActor exitObject = null;
+   public static Runner runner = null;
+   public static PlayerActor boss = null;
    public static boolean dialogMode = false;
    public static boolean finished = false;
    public static boolean cutscene = false;
@@ -131,8 +131,8 @@ public final class GameWorld {
    public static int[] scoreY;
    public static int[] scoreTimers;
    public static int[] numberDigits;
-   public static int[] rowBufA;
-   public static int[] rowBufB;
+   public static int[] bannerLine;
+   public static int[] clearLine;
    public static int[][] dialogRows;
    public static int[] dialogX;
 
@@ -170,15 +170,15 @@ public final class GameWorld {
       uiSprites = new FrameSet(GameMain.resources, 14, 13);
       exitW = uiSprites.getAnchorX(0);
       exitH = uiSprites.getAnchorY(0);
-      sprites = uiSprites.getAnchorX(1);
+      iconSpacing = uiSprites.getAnchorX(1);
       pendingTotal = uiSprites.getColumnCount(2);
       canvas.drawTitle();
-      hintPanel = GameScreen.loadImage("/extobj.003");
+      replicPanel = GameScreen.loadImage("/extobj.003");
       canvas.drawTitle();
-      textBox = new ImageFont(GameMain.resources, 16, 15);
-      textBox.spacing = 1;
+      replicFont = new ImageFont(GameMain.resources, 16, 15);
+      replicFont.spacing = 1;
       System.gc();
-      pathBank = new KeyedArrayTable(GameMain.resources, 17, null);
+      replicBank = new KeyedArrayTable(GameMain.resources, 17, null);
       System.gc();
       canvas.drawTitle();
       fontText = new ImageFont(GameMain.resources, 8, 7);
@@ -187,24 +187,24 @@ public final class GameWorld {
       System.gc();
       canvas.drawTitle();
       KeyedArrayTable table = new KeyedArrayTable(GameMain.resources, 5, fontText);
-      rowBufA = table.get(23);
-      rowBufB = table.get(24);
+      bannerLine = table.get(23);
+      clearLine = table.get(24);
       table.clear();
       // Vertically centers a text line, a gap and the digit row. For example, digitHeight 12 and
       // charHeight 10 give (204-12-20)/2 = 86.
       rowY = (204 - digitHeight - 2 * fontText.charHeight) / 2;
-      rowXa = (176 - fontText.measureWidth(rowBufA)) / 2;
-      rowXc = (176 - fontText.measureWidth(rowBufB)) / 2;
+      bannerLineX = (176 - fontText.measureWidth(bannerLine)) / 2;
+      clearLineX = (176 - fontText.measureWidth(clearLine)) / 2;
       canvas.drawTitle();
       // Right-aligns cell 4 three pixels from the right edge of the 176-pixel screen.
       statusX = 173 - uiSprites.getAnchorX(4);
       statusY = (204 - uiSprites.getAnchorY(4)) / 2;
       pulseIndex = 0;
       canvas.drawTitle();
-      hintQueue = new int[hintQueueSize];
-      hintQueueLen = 0;
-      hintDelay = -2;
-      hintLines = null;
+      replicQueue = new int[replicQueueSize];
+      replicQueueLen = 0;
+      replicDelay = -2;
+      replicLines = null;
       lifeIcon = GameMain.resources.readImage(10);
       spriteBank = new ResourceArchive("mapobjs");
       viewW = 176;
@@ -212,7 +212,7 @@ public final class GameWorld {
       colW = viewW / 3;
       hudTop = 4 + hudBar.getHeight();
       hudOffset = (viewH - Config.rowWidths[0]) / 2;
-      renderer = new Player(this);
+      player = new Player(this);
       bgDims = null;
       fgDims = null;
       bgImages = null;
@@ -235,27 +235,27 @@ public final class GameWorld {
       }
 
       Player.release();
-      renderer = null;
-      textBox.clear();
-      textBox = null;
+      player = null;
+      replicFont.clear();
+      replicFont = null;
       fontText.clear();
       fontText = null;
-      pathBank.clear();
-      pathBank = null;
+      replicBank.clear();
+      replicBank = null;
       hintBank.clear();
       hintBank = null;
       spriteBank.unload();
       spriteBank = null;
       uiSprites.release();
       uiSprites = null;
-      hintQueue = null;
-      hintLines = null;
+      replicQueue = null;
+      replicLines = null;
       hudBar = null;
       digitImage = null;
-      hintPanel = null;
+      replicPanel = null;
       lifeIcon = null;
-      doorObject = null;
-      exitObject = null;
+      runner = null;
+      boss = null;
       scoreCounters = null;
       scoreX = null;
       scoreY = null;
@@ -264,8 +264,8 @@ public final class GameWorld {
       hudBackground = null;
       dialogMode = false;
       dialogRows = null;
-      rowBufA = null;
-      rowBufB = null;
+      bannerLine = null;
+      clearLine = null;
       System.gc();
    }
 
@@ -292,7 +292,7 @@ public final class GameWorld {
    /**
     * Cells outside the map read as 0, so they never block movement.
     */
-   private static int collectSprites(int col, int row) {
+   private static int tileFlags(int col, int row) {
       try {
          return col > -1 && col < mapW && row > -1 && row < mapH?tiles[col + row * mapW]:0;
       } catch (Exception e) {
@@ -337,7 +337,7 @@ public final class GameWorld {
 
                // Tile flag bits match the direction values, so a tile stops only moves whose
                // direction bit it sets. Here, bit 8 stops upward moves.
-               if(colStart == colEnd && (collectSprites(colStart, row) & 8) != 0) {
+               if(colStart == colEnd && (tileFlags(colStart, row) & 8) != 0) {
                   // Gap between the top edge and the last pixel row of the blocking tile row. With
                   // y=40 and row 1 this is 40 - 33 = 7, so a request of 8 becomes 7.
                   int limit = y - ((row + 1) * 17 - 1);
@@ -348,7 +348,7 @@ public final class GameWorld {
                }
 
                for(int col = colStart; col < colEnd + 1; ++col) {
-                  if(col > -1 && col < mapW && (collectSprites(col, row) & 8) != 0) {
+                  if(col > -1 && col < mapW && (tileFlags(col, row) & 8) != 0) {
                      int limit = y - ((row + 1) * 17 - 1);
                      if(limit > result) {
                         return result;
@@ -370,7 +370,7 @@ public final class GameWorld {
                   return result;
                }
 
-               if(colStart == colEnd && (collectSprites(colStart, row) & 4) != 0) {
+               if(colStart == colEnd && (tileFlags(colStart, row) & 4) != 0) {
                   // Pixels left before the bottom edge touches the tile row. With row 2 and y+h=30
                   // this is 34 - 30 - 1 = 3.
                   int limit = row * 17 - (y + h) - 1;
@@ -381,7 +381,7 @@ public final class GameWorld {
                }
 
                for(int col = colStart; col < colEnd + 1; ++col) {
-                  if(col > -1 && col < mapW && (collectSprites(col, row) & 4) != 0) {
+                  if(col > -1 && col < mapW && (tileFlags(col, row) & 4) != 0) {
                      int limit = row * 17 - (y + h) - 1;
                      if(limit > result) {
                         return result;
@@ -402,7 +402,7 @@ public final class GameWorld {
                   return result;
                }
 
-               if(rowStart == rowEnd && (collectSprites(col, rowStart) & 2) != 0) {
+               if(rowStart == rowEnd && (tileFlags(col, rowStart) & 2) != 0) {
                   // The allowed move is the offset of x inside its 17-pixel column. Java's % keeps
                   // the sign of x, so a negative x is raised to 0.
                   int limit = x % 17;
@@ -417,7 +417,7 @@ public final class GameWorld {
                }
 
                for(int row = rowStart; row < rowEnd + 1; ++row) {
-                  if(row > -1 && row < mapH && (collectSprites(col, row) & 2) != 0) {
+                  if(row > -1 && row < mapH && (tileFlags(col, row) & 2) != 0) {
                      int limit = x % 17;
                      if(limit < 0) {
                         limit = 0;
@@ -447,7 +447,7 @@ public final class GameWorld {
                return result;
             }
 
-            if(rowStart == rowEnd && (collectSprites(col, rowStart) & 1) != 0) {
+            if(rowStart == rowEnd && (tileFlags(col, rowStart) & 1) != 0) {
                // Pixels left before the right edge touches the column. With column 2 and x+w=30
                // this is 34 - 30 - 1 = 3. A negative result becomes 0.
                int limit = col * 17 - (x + w) - 1;
@@ -462,7 +462,7 @@ public final class GameWorld {
             }
 
             for(int row = rowStart; row < rowEnd + 1; ++row) {
-               if(row > -1 && row < mapH && (collectSprites(col, row) & 1) != 0) {
+               if(row > -1 && row < mapH && (tileFlags(col, row) & 1) != 0) {
                   int limit = col * 17 - (x + w) - 1;
                   if(limit < 0) {
                      limit = 0;
@@ -482,29 +482,29 @@ public final class GameWorld {
       }
    }
 
-   private static void clearHintQueue() {
-      hintQueueLen = 0;
-      hintLines = null;
-      hintDelay = -2;
+   private static void clearReplicQueue() {
+      replicQueueLen = 0;
+      replicLines = null;
+      replicDelay = -2;
    }
 
    /**
-    * When the queue is full (hintQueueSize entries), further hints are dropped. A hintDelay of -2
-    * means idle, and 0 makes the next updateHints show the first entry.
+    * When the queue is full (replicQueueSize entries), further replics are dropped. A replicDelay of
+    * -2 means idle, and 0 makes the next updateReplics show the first entry.
     */
-   public static final void queueHint(int hintId) {
-      if(hintQueueLen < hintQueueSize) {
-         hintQueue[hintQueueLen] = hintId;
-         ++hintQueueLen;
+   public static final void queueReplic(int replicId) {
+      if(replicQueueLen < replicQueueSize) {
+         replicQueue[replicQueueLen] = replicId;
+         ++replicQueueLen;
       }
 
-      if(hintDelay == -2) {
-         hintDelay = 0;
+      if(replicDelay == -2) {
+         replicDelay = 0;
       }
 
    }
 
-   public static final void runScrollMenu(int textId) {
+   public static final void showHint(int textId) {
       int[][] lines = fontText.wrapLines(hintBank.get(textId), 168);
       int lineCount = lines.length;
       boolean scrollable = false;
@@ -612,8 +612,8 @@ public final class GameWorld {
    }
 
    /**
-    * Flag bits: 1 hit test X, 2 bump, 4 timed, 8 update, 16 hit test Y, 32 overlay, 64 pickup, 128
-    * draw, 256 counted only, 512 solid.
+    * Flag bits: 1 attack target, 2 bump, 4 update, 8 overlay, 16 shot target, 32 front, 64 pickup,
+    * 128 draw, 256 counted only, 512 solid.
     */
    private static void countFlags(Entity entity) {
       int kind = entity.getKind();
@@ -622,7 +622,7 @@ public final class GameWorld {
       }
 
       if((kind & 1) != 0) {
-         ++hitCountX;
+         ++attackTargetCount;
       }
 
       if((kind & 128) != 0) {
@@ -630,19 +630,19 @@ public final class GameWorld {
       }
 
       if((kind & 8) != 0) {
-         ++updateCount;
+         ++overlayDrawCount;
       }
 
       if((kind & 4) != 0) {
-         ++timedCount;
+         ++updaterCount;
       }
 
       if((kind & 16) != 0) {
-         ++hitCountY;
+         ++shotTargetCount;
       }
 
       if((kind & 32) != 0) {
-         ++overlayCount;
+         ++frontDrawCount;
       }
 
       if((kind & 64) != 0) {
@@ -663,7 +663,7 @@ public final class GameWorld {
     * count must equal the number of entities with this flag, as counted by countFlags. If it is
     * smaller, the copy fails and the exception is printed.
     */
-   private static Entity[] collectDescs(int flag, int count) {
+   private static Entity[] collectByFlag(int flag, int count) {
       int total = mapObjects.length;
       int found = 0;
       Entity[] result = null;
@@ -744,7 +744,7 @@ public final class GameWorld {
          int secondNumber = stream.readUnsignedByte();
          // Digits of "first - second"; 14 is a blank cell and 13 the dash.
          numberDigits = new int[3 + (firstNumber > 9?2:1) + (secondNumber > 9?2:1)];
-         rowXb = (176 - numberDigits.length * digitW) / 2;
+         numbersX = (176 - numberDigits.length * digitW) / 2;
          // For first=12 and second=5 the array has 3+2+1 = 6 cells: 1, 2, 14, 13, 14, 5.
          int digit = 0;
          if(firstNumber > 9) {
@@ -814,14 +814,14 @@ public final class GameWorld {
          cache.clear();
          System.gc();
          // These counters must be zero before the object loop, because countFlags increments them
-         // and collectDescs sizes its arrays from them.
-         hitCountX = 0;
+         // and collectByFlag sizes its arrays from them.
+         attackTargetCount = 0;
          bumpCount = 0;
          drawCount = 0;
-         updateCount = 0;
-         timedCount = 0;
-         hitCountY = 0;
-         overlayCount = 0;
+         overlayDrawCount = 0;
+         updaterCount = 0;
+         shotTargetCount = 0;
+         frontDrawCount = 0;
          pickupCount = 0;
          solidCount = 0;
          solidCountB = 0;
@@ -921,15 +921,15 @@ public final class GameWorld {
                mapObjects[index] = walker;
                countFlags(walker);
             } else if(type == 51) {
-               doorObject = new Runner();
-               doorObject.load(stream);
-               mapObjects[index] = doorObject;
-               countFlags(doorObject);
+               runner = new Runner();
+               runner.load(stream);
+               mapObjects[index] = runner;
+               countFlags(runner);
             } else if(type == 54) {
-               exitObject = new PlayerActor();
-               exitObject.load(stream);
-               mapObjects[index] = exitObject;
-               countFlags(exitObject);
+               boss = new PlayerActor();
+               boss.load(stream);
+               mapObjects[index] = boss;
+               countFlags(boss);
             } else if(type == 254) {
                stream.readUnsignedByte();
                exitX = stream.readUnsignedShort();
@@ -941,16 +941,16 @@ public final class GameWorld {
 
          // Each list holds entities from mapObjects whose kind has that flag, in load order. An
          // entity can appear in several lists. A count of zero gives null.
-         hitTestsX = collectDescs(1, hitCountX);
-         bumpables = collectDescs(2, bumpCount);
-         drawables = collectDescs(128, drawCount);
-         updatables = collectDescs(8, updateCount);
-         timedObjects = collectDescs(4, timedCount);
-         hitTestsY = collectDescs(16, hitCountY);
-         overlays = collectDescs(32, overlayCount);
-         pickups = collectDescs(64, pickupCount);
-         collectDescs(256, solidCount);
-         solidObjects = collectDescs(512, solidCountB);
+         attackTargets = collectByFlag(1, attackTargetCount);
+         bumpables = collectByFlag(2, bumpCount);
+         drawables = collectByFlag(128, drawCount);
+         overlayDrawers = collectByFlag(8, overlayDrawCount);
+         updaters = collectByFlag(4, updaterCount);
+         shotTargets = collectByFlag(16, shotTargetCount);
+         frontDrawers = collectByFlag(32, frontDrawCount);
+         pickups = collectByFlag(64, pickupCount);
+         collectByFlag(256, solidCount);
+         solidObjects = collectByFlag(512, solidCountB);
          Player.reset();
          pendingStep = pendingTotal;
          canvas.drawTitle();
@@ -963,7 +963,7 @@ public final class GameWorld {
       // These run even when loading failed, in which case mapLoaded stays false.
       pauseRequested = false;
       drawLayers = 3;
-      skipHint = false;
+      skipLevel = false;
       updateScoreDigits();
       doorState = -1;
       Player.state = 0;
@@ -987,7 +987,7 @@ public final class GameWorld {
          scoreCounters[index][1] = 0;
       }
 
-      clearHintQueue();
+      clearReplicQueue();
       if(bgImages != null && bgImages.length > 0) {
          for(index = 0; index < bgImages.length; ++index) {
             bgImages[index] = null;
@@ -1018,17 +1018,17 @@ public final class GameWorld {
 
       mapObjects = null;
       bumpables = null;
-      hitTestsX = null;
+      attackTargets = null;
       drawables = null;
-      updatables = null;
-      timedObjects = null;
-      hitTestsY = null;
-      overlays = null;
+      overlayDrawers = null;
+      updaters = null;
+      shotTargets = null;
+      frontDrawers = null;
       pickups = null;
       solidObjects = null;
       doorState = -1;
-      doorObject = null;
-      exitObject = null;
+      runner = null;
+      boss = null;
       dialogMode = false;
       if(dialogRows != null && dialogRows.length > 1) {
          for(index = 0; index < dialogRows.length; ++index) {
@@ -1145,13 +1145,13 @@ public final class GameWorld {
    }
 
    /**
-    * Each call removes one HUD icon and plays the vanish animation at its position, 36 + sprites *
-    * livesLeft. When the count goes below zero, a whole life is lost.
+    * Each call removes one HUD icon and plays the vanish animation at its position, 36 +
+    * iconSpacing * livesLeft. When the count goes below zero, a whole life is lost.
     */
-   public static final void decrementTimer() {
+   public static final void takeHit() {
       --livesLeft;
       if(livesLeft > -1) {
-         pendingY = 36 + sprites * livesLeft;
+         pendingY = 36 + iconSpacing * livesLeft;
          pendingStep = 0;
       }
 
@@ -1232,9 +1232,9 @@ public final class GameWorld {
             uiSprites.drawCell(graphics, 0, 0, 0, exitX - cameraX, exitY - cameraY);
          }
 
-         if(updatables != null && updatables.length > 0) {
-            for(int index = 0; index < updateCount; ++index) {
-               updatables[index].renderOverlay();
+         if(overlayDrawers != null && overlayDrawers.length > 0) {
+            for(int index = 0; index < overlayDrawCount; ++index) {
+               overlayDrawers[index].renderOverlay();
             }
          }
 
@@ -1242,9 +1242,9 @@ public final class GameWorld {
          // earlier.
          graphics.setClip(0, 0, 176, 204);
          drawSprites(fgCount, fgDims, fgImages);
-         if(overlays != null && overlays.length > 0) {
-            for(int index = 0; index < overlayCount; ++index) {
-               overlays[index].onKey();
+         if(frontDrawers != null && frontDrawers.length > 0) {
+            for(int index = 0; index < frontDrawCount; ++index) {
+               frontDrawers[index].renderFront();
             }
          }
 
@@ -1307,17 +1307,17 @@ public final class GameWorld {
          graphics.drawImage(digitImage, 46 - lives * digitW, 20, 0);
          graphics.setClip(84, 20, digitW, digitHeight);
          graphics.drawImage(digitImage, 84 - bombs * digitW, 20, 0);
-         if(hintLines != null) {
+         if(replicLines != null) {
             graphics.setClip(0, 0, 176, 204);
-            graphics.drawImage(hintPanel, 20, 26, 0);
+            graphics.drawImage(replicPanel, 20, 26, 0);
 
-            for(int line = 0; line < hintLineCount; ++line) {
-               textBox.drawString(graphics, 25, 40 + line * (textBox.charHeight + 1), 0, hintLines[line]);
+            for(int line = 0; line < replicLineCount; ++line) {
+               replicFont.drawString(graphics, 25, 40 + line * (replicFont.charHeight + 1), 0, replicLines[line]);
             }
          }
 
          // After three seconds without input, show the idle prompt.
-         if(frameTimer.lastTime - lastInputTime > 3000L && !cutscene && exitObject == null) {
+         if(frameTimer.lastTime - lastInputTime > 3000L && !cutscene && boss == null) {
             uiSprites.drawCell(graphics, 4, 0, 0, statusX + Config.pulseOffsets[pulseIndex], statusY);
             graphics.setClip(0, 0, 176, 204);
             graphics.drawImage(hudBackground, 2, 202 - hudBackground.getHeight(), 0);
@@ -1331,7 +1331,7 @@ public final class GameWorld {
                if(pendingMsg > 0) {
                   int lineH = fontText.charHeight;
                   int textY = (204 - digitHeight - lineH * 4) / 2;
-                  fontText.drawString(graphics, rowXa, textY, 0, rowBufA);
+                  fontText.drawString(graphics, bannerLineX, textY, 0, bannerLine);
                   int numberY = textY + lineH * 2;
                   int numberX = (176 - digitW * (pendingMsg > 9?2:1)) / 2;
                   if(pendingMsg > 9) {
@@ -1343,20 +1343,20 @@ public final class GameWorld {
                   graphics.setClip(numberX, numberY, digitW, digitHeight);
                   graphics.drawImage(digitImage, numberX - digitW * (pendingMsg % 10), numberY, 0);
                   numberY += digitHeight + lineH;
-                  fontText.drawString(graphics, rowXc, numberY, 0, rowBufB);
+                  fontText.drawString(graphics, clearLineX, numberY, 0, clearLine);
                }
             } else if(dialogMode) {
                graphics.setClip(0, 0, 176, 204);
                fontText.drawString(graphics, dialogX[0], rowY, 0, dialogRows[0]);
                fontText.drawString(graphics, dialogX[1], rowY + digitHeight * 2, 0, dialogRows[1]);
             } else {
-               fontText.drawString(graphics, rowXa, rowY, 0, rowBufA);
+               fontText.drawString(graphics, bannerLineX, rowY, 0, bannerLine);
                int count = numberDigits.length;
                int numberY = rowY + digitHeight * 2;
 
                for(int index = 0; index < count; ++index) {
                   if(numberDigits[index] < 14) {
-                     int cellX = rowXb + index * digitW;
+                     int cellX = numbersX + index * digitW;
                      graphics.setClip(cellX, numberY, digitW, digitHeight);
                      graphics.drawImage(digitImage, cellX - numberDigits[index] * digitW, numberY, 0);
                   }
@@ -1365,7 +1365,7 @@ public final class GameWorld {
          }
       }
 
-      // runScrollMenu sets drawPaused so it can draw its box over this frame before flushing.
+      // showHint sets drawPaused so it can draw its box over this frame before flushing.
       if(!drawPaused) {
          canvas.flushGraphics();
       }
@@ -1529,10 +1529,10 @@ public final class GameWorld {
    /**
     * The first entity that returns a nonzero result wins, in load order.
     */
-   public static final int hitTestX(int x, int y, int w, int h, int dir) {
+   public static final int hitTestAttack(int x, int y, int w, int h, int dir) {
       int result = 0;
-      if(hitTestsX != null && hitTestsX.length > 0) {
-         for(int index = 0; index < hitCountX && (result = hitTestsX[index].checkOverlap(x, y, w, h, dir)) == 0; ++index) {
+      if(attackTargets != null && attackTargets.length > 0) {
+         for(int index = 0; index < attackTargetCount && (result = attackTargets[index].checkOverlap(x, y, w, h, dir)) == 0; ++index) {
             ;
          }
       }
@@ -1554,10 +1554,10 @@ public final class GameWorld {
       return result;
    }
 
-   public static final int hitTestY(int x, int y, int w, int h, int dir) {
+   public static final int hitTestShot(int x, int y, int w, int h, int dir) {
       int result = 0;
-      if(hitTestsY != null && hitTestsY.length > 0) {
-         for(int index = 0; index < hitCountY && (result = hitTestsY[index].checkShotHit(x, y, w, h, dir)) == 0; ++index) {
+      if(shotTargets != null && shotTargets.length > 0) {
+         for(int index = 0; index < shotTargetCount && (result = shotTargets[index].checkShotHit(x, y, w, h, dir)) == 0; ++index) {
             ;
          }
       }
@@ -1565,36 +1565,36 @@ public final class GameWorld {
       return result;
    }
 
-   private static void updateHints() {
-      // Cycle: a hint shows for 30 frames, then the panel stays hidden for 8 frames before the
+   private static void updateReplics() {
+      // Cycle: a replic shows for 30 frames, then the panel stays hidden for 8 frames before the
       // next one. When the queue is empty, the state returns to idle (-2).
-      if(hintDelay > -2) {
-         if(hintDelay > 0) {
-            --hintDelay;
+      if(replicDelay > -2) {
+         if(replicDelay > 0) {
+            --replicDelay;
          } else {
-            if(hintLines != null) {
-               hintLines = null;
-               hintDelay = 8;
+            if(replicLines != null) {
+               replicLines = null;
+               replicDelay = 8;
                return;
             }
 
-            if(hintQueueLen > 0) {
-               hintDelay = 30;
-               hintLines = textBox.wrapLines(pathBank.get(hintQueue[0]), 142);
-               hintLineCount = hintLines.length;
-               --hintQueueLen;
+            if(replicQueueLen > 0) {
+               replicDelay = 30;
+               replicLines = replicFont.wrapLines(replicBank.get(replicQueue[0]), 142);
+               replicLineCount = replicLines.length;
+               --replicQueueLen;
                // The entries left in the queue shift down by one, so index 0 is always the next
-               // hint.
-               if(hintQueueLen > 0) {
-                  for(int index = 0; index < hintQueueLen; ++index) {
-                     hintQueue[index] = hintQueue[index + 1];
+               // replic.
+               if(replicQueueLen > 0) {
+                  for(int index = 0; index < replicQueueLen; ++index) {
+                     replicQueue[index] = replicQueue[index + 1];
                   }
 
                   return;
                }
             } else {
-               hintLines = null;
-               hintDelay = -2;
+               replicLines = null;
+               replicDelay = -2;
             }
          }
 
@@ -1679,8 +1679,8 @@ public final class GameWorld {
             if(lives >= 1) {
                mode = 0;
                // A door in state 0 is reset along with the player.
-               if(doorState == 0 && doorObject != null) {
-                  doorObject.reset();
+               if(doorState == 0 && runner != null) {
+                  runner.reset();
                }
 
                doorState = -1;
@@ -1705,14 +1705,14 @@ public final class GameWorld {
       }
 
       Player.update(input);
-      if(timedObjects != null && timedObjects.length > 0) {
-         for(int index = 0; index < timedCount; ++index) {
-            timedObjects[index].update();
+      if(updaters != null && updaters.length > 0) {
+         for(int index = 0; index < updaterCount; ++index) {
+            updaters[index].update();
          }
       }
 
       updateCamera();
-      updateHints();
+      updateReplics();
       updateEffects();
       ++frameCount;
       // frameCount cycles through 0 to 60.
@@ -1820,7 +1820,7 @@ public final class GameWorld {
             } else if(canvas.key3Held) {
                input += 64;
             } else if(canvas.starPressed && GameMain.running) {
-               skipHint = true;
+               skipLevel = true;
             }
 
             if(canvas.softLeftHeld) {

@@ -35,8 +35,8 @@ public final class HitTestable extends Entity
 		// A fade value equal to fadeMax hides the pickup effect. Values 0 to fadeMax-1 are its
 		// frames.
 		fadeMax = (byte)anim.getColumnCount(10);
-		stepX = 0;
-		stepY = 1;
+		bobOffset = 0;
+		bobStep = 1;
 	}
 
 	/** 实例个数 */
@@ -64,7 +64,7 @@ public final class HitTestable extends Entity
 	/** 道具下落速度，-9999 无，-9998 已落地 */
 	public int[] velocities;
 	/** 上下浮动的偏移与步长 */
-	public int stepX, stepY;
+	public int bobOffset, bobStep;
 	/** 箱盖相对箱体的 X 偏移 */
 	public int spriteCenter;
 	/** 箱体尺寸 */
@@ -156,8 +156,8 @@ public final class HitTestable extends Entity
 				if (xs[i] < x + w && x < xs[i] + bodyWidth && ys[i] < y + h
 					&& y < ys[i] + bodyHeight)
 				{
-					// FIRE_COSTS and the size arrays are indexed by kind, so kinds must be 0 to 3.
-					if (GameWorld.score >= Config.FIRE_COSTS[kinds[i]])
+					// itemCosts and the size arrays are indexed by kind, so kinds must be 0 to 3.
+					if (GameWorld.score >= Config.itemCosts[kinds[i]])
 					{
 						states[i] = 1;
 						frames[i] = 0;
@@ -167,10 +167,10 @@ public final class HitTestable extends Entity
 						itemX[i] = xs[i] + spriteCenter + spriteOffsetX[kinds[i]];
 						// The item starts at the lid height, 26 above the box, plus the current
 						// pop offset.
-						itemY[i] = ys[i] - 26 + Config.SHOT_OFFSETS[frames[i]] + spriteOffsetY[kinds[i]];
+						itemY[i] = ys[i] - 26 + Config.popOffsets[frames[i]] + spriteOffsetY[kinds[i]];
 
 						fade[i] = fadeMax;
-						GameWorld.addScore(Config.FIRE_COSTS[kinds[i]], false);
+						GameWorld.addScore(Config.itemCosts[kinds[i]], false);
 						flags |= 8;
 					}
 					else
@@ -238,9 +238,9 @@ public final class HitTestable extends Entity
 	 */
 	public final void update()
 	{
-		if (stepX > 3 || stepX < -3)
-			stepY = -stepY;
-		stepX += stepY;
+		if (bobOffset > 3 || bobOffset < -3)
+			bobStep = -bobStep;
+		bobOffset += bobStep;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -274,18 +274,18 @@ public final class HitTestable extends Entity
 					if (itemY[i] > GameWorld.worldH)
 						velocities[i] = -9999;
 				}
-				// Frames stop at MAX_FRAME-1 (11). Shake is added at frame 7, where the offset
+				// Frames stop at popLength-1 (11). Shake is added at frame 7, where the offset
 				// returns to 0, and again at frame 11.
-				if (frames[i] < Config.MAX_FRAME - 1)
+				if (frames[i] < Config.popLength - 1)
 				{
 					frames[i]++;
 					if (frames[i] == 7)
 						GameWorld.shakeTime += 4;
-					if (frames[i] == Config.MAX_FRAME - 1)
+					if (frames[i] == Config.popLength - 1)
 						GameWorld.shakeTime += 2;
 				}
 				// 弹出动画结束后：道具掉出世界则消失，已落地则进入状态 2
-				if (frames[i] == Config.MAX_FRAME - 1)
+				if (frames[i] == Config.popLength - 1)
 					if (velocities[i] == -9999)
 					{
 						states[i] = 0;
@@ -314,12 +314,12 @@ public final class HitTestable extends Entity
 
 		for (int i = 0; i < count; i++)
 		{
-			// While popping, the body follows SHOT_OFFSETS. Otherwise the lid bobs by stepX.
+			// While popping, the body follows popOffsets. Otherwise the lid bobs by bobOffset.
 			int y = ys[i] +
-				(states[i] == 1 ? Config.SHOT_OFFSETS[frames[i]] : 0);
+				(states[i] == 1 ? Config.popOffsets[frames[i]] : 0);
 			int dy = ys[i] - 26 +
 				(states[i] == 1
-					? Config.SHOT_OFFSETS[frames[i]] : stepX);
+					? Config.popOffsets[frames[i]] : bobOffset);
 			if (xs[i] < viewRight && cameraX < xs[i] + bodyWidth && y < viewBottom
 				&& cameraY < y + bodyHeight)
 			{

@@ -56,13 +56,13 @@ public final class Hotspot extends Entity {
     }
 
     /**
-     * Only the first matching entry counts. With skipHint set, entry 0 is taken at once whenever
+     * Only the first matching entry counts. With skipLevel set, entry 0 is taken at once whenever
      * count is above 0. Always returns 0.
      */
     public final int checkHitBox(int x, int y, int w, int h) {
         for (int i = 0; i < count; i++) {
             // touching a hotspot (or skipping) switches the world to the hotspot's stage
-            if ((xs[i] < x + w && x < xs[i] + width && ys[i] < y + h && y < ys[i] + height) || GameWorld.skipHint) {
+            if ((xs[i] < x + w && x < xs[i] + width && ys[i] < y + h && y < ys[i] + height) || GameWorld.skipLevel) {
                 GameWorld.mode = 1;
                 GameWorld.stage = types[i];
                 break;

@@ -428,7 +428,7 @@ public final class MainMenu {
         }
         // Without a save, firstItem is 1, so item 0 is neither drawn nor reachable.
         selected = GameMain.hasSave ? 0 : 1;
-        System.err.println("haveSaveGame = " + GameMain.hasSave);
+        System.err.println("hasSave = " + GameMain.hasSave);
         firstItem = selected;
         frameTimer = new FrameTimer(20);
         boolean done = false;

@@ -17,14 +17,14 @@ public final class Player {
     public static byte cycleLength;              // 特效循环长度
 
     // 子弹相关
-    public static Image sheet;                // 子弹图集
+    public static Image bulletImage;          // 子弹图集
     public static int bulletState;               // 子弹状态：0 无，1 飞行，2 降落
     public static int bulletX, bulletY;            // 子弹位置
     public static int startX;                    // 发射起点
     public static int bulletSpeed;               // 当前水平速度
     public static int bulletFacing;              // 子弹朝向
     public static int bulletVelY;                // 下落速度
-    public static int width, halfHeight;               // 子弹尺寸
+    public static int bulletWidth, bulletHeight; // 子弹尺寸
 
     // 状态计时
     public static int timer;                    // 通用计时器（跳跃后摇、胜利动画）
@@ -41,11 +41,11 @@ public final class Player {
         // Render uses this as the modulus that cycles the victory effect cell from timer.
         cycleLength = (byte) sprites[7].getColumnCount(1);
         // 子弹资源
-        sheet = GameMain.resources.readImage(34);
+        bulletImage = GameMain.resources.readImage(34);
         // The bullet image holds two rows of equal height, one per facing; render shows one row
-        // through a clip, so halfHeight is the height of one row.
-        width = sheet.getWidth();
-        halfHeight = sheet.getHeight() / 2;
+        // through a clip, so bulletHeight is the height of one row.
+        bulletWidth = bulletImage.getWidth();
+        bulletHeight = bulletImage.getHeight() / 2;
     }
 
     /** 释放资源 */
@@ -55,7 +55,7 @@ public final class Player {
             sprites[i] = null;
         }
         sprites = null;
-        sheet = null;
+        bulletImage = null;
     }
 
     private static boolean overlapsBox(int x, int y, int boxW, int boxH) {
@@ -101,7 +101,7 @@ public final class Player {
         startX = bulletX = posX;
         bulletY = posY + 15;
         bulletFacing = facing;
-        bulletSpeed = width;
+        bulletSpeed = bulletWidth;
         bulletVelY = 0;
     }
 
@@ -120,7 +120,7 @@ public final class Player {
             int speedAbs = (bulletSpeed > 0) ? bulletSpeed : -bulletSpeed;
             int moved;
             // A move of 0 means the bullet is blocked, so it starts falling.
-            if ((moved = GameWorld.clampMove(bulletX, bulletY, width, halfHeight, dir, speedAbs, true)) > 0) {
+            if ((moved = GameWorld.clampMove(bulletX, bulletY, bulletWidth, bulletHeight, dir, speedAbs, true)) > 0) {
                 bulletX += (bulletFacing == 1) ? -moved : moved;
             } else {
                 bulletState = 2;
@@ -130,7 +130,7 @@ public final class Player {
                 // Flight ends once the bullet is more than 115 px from startX.
                 bulletState = 2;
             }
-            if ((GameWorld.hitTestY(bulletX, bulletY, width, halfHeight, bulletFacing) & 4) != 0) {
+            if ((GameWorld.hitTestShot(bulletX, bulletY, bulletWidth, bulletHeight, bulletFacing) & 4) != 0) {
                 bulletState = 2;
             }
             // 掉出世界底部
@@ -156,7 +156,7 @@ public final class Player {
             // the player up and bit 1 hurts.
             if (frameIndex == 3 && frameTick == 0) {
                 int hit;
-                if (((hit = GameWorld.hitTestX(posX + Config.hitOffsetX[facing == 1 ? 0 : 1], posY + 12, 21, 24, facing)) & 2) != 0) {
+                if (((hit = GameWorld.hitTestAttack(posX + Config.hitOffsetX[facing == 1 ? 0 : 1], posY + 12, 21, 24, facing)) & 2) != 0) {
                     state = 3;
                     speed = -8;
                     jumpVel = (facing == 1) ? -5 : 5;
@@ -313,7 +313,7 @@ public final class Player {
         if (!overlapsBox(0, 0, GameWorld.worldW, GameWorld.worldH)) {
             // Leaving the world rectangle entirely counts as a death and respawns the player at
             // the exit.
-            GameWorld.decrementTimer();
+            GameWorld.takeHit();
             reset();
         }
         // 地面与陷阱
@@ -360,10 +360,10 @@ public final class Player {
             int camRight = GameWorld.cameraX + GameWorld.viewW, camBottom = GameWorld.cameraY + GameWorld.viewH;
             // The bullet is drawn only when it overlaps the view. The clip shows the row for
             // bulletFacing: 1 gives the top row, 2 the lower row.
-            if (bulletX < camRight && camX < bulletX + width && bulletY < camBottom && camY < bulletY + halfHeight) {
+            if (bulletX < camRight && camX < bulletX + bulletWidth && bulletY < camBottom && camY < bulletY + bulletHeight) {
                 int clipX = bulletX - camX, clipY = bulletY - camY;
-                GameWorld.graphics.setClip(clipX, clipY, width, halfHeight);
-                GameWorld.graphics.drawImage(sheet, clipX, clipY - (bulletFacing - 1) * halfHeight, 0);
+                GameWorld.graphics.setClip(clipX, clipY, bulletWidth, bulletHeight);
+                GameWorld.graphics.drawImage(bulletImage, clipX, clipY - (bulletFacing - 1) * bulletHeight, 0);
             }
         }
     }

@@ -27,7 +27,7 @@ public final class PlayerActor extends Entity {
     public int offsetY;
     public int bounceVelocity;
     public int lives;
-    public int dropStep;
+    public int iconStep;
     public int totalFrames;
 
     public PlayerActor() {
@@ -50,7 +50,7 @@ public final class PlayerActor extends Entity {
         this.offsetX = (this.frameWidths[0] - 17) / 2;
         this.offsetY = this.frameHeights[0] - 22;
         // Life icons overlap by half their width.
-        this.dropStep = this.frameWidths[5] / 2;
+        this.iconStep = this.frameWidths[5] / 2;
         this.totalFrames = 0;
     }
 
@@ -96,7 +96,7 @@ public final class PlayerActor extends Entity {
         if (this.state == 4 && attackX < hitX + width && hitX < attackX + 15 && this.y < hitY + height && hitY < this.y + this.frameHeights[3] && (Player.state == 0 || Player.state == 1 || Player.state == 2 || Player.state == 4 || Player.state == 6)) {
             result = 2;
             GameWorld.shakeTime = 2;
-            GameWorld.decrementTimer();
+            GameWorld.takeHit();
         }
 
         return result;
@@ -352,7 +352,7 @@ public final class PlayerActor extends Entity {
 
     }
 
-    public final void onKey() {
+    public final void renderFront() {
         if (this.lives > 0) {
             // Icons run leftwards from a 2-pixel margin inside the point 176, 204.
             int drawX = 176 - this.frameWidths[5] - 2;
@@ -360,7 +360,7 @@ public final class PlayerActor extends Entity {
 
             for(int index = 0; index < this.lives; ++index) {
                 this.sheet.drawCell(graphics, 5, 0, 0, drawX, drawY);
-                drawX -= this.dropStep;
+                drawX -= this.iconStep;
             }
         }
 

@@ -121,7 +121,7 @@ public final class Projectiles extends Entity {
                         && dy < y + hitH && y < dy + hitHeight) {
                     result |= 2;
                     states[i] = 4;
-                    GameWorld.decrementTimer();
+                    GameWorld.takeHit();
                     // It returns to the dispenser's bottom edge while the dispenser is in place;
                     // otherwise it goes to the cell that ends at the world origin.
                     if (phases[i] == 0)
@@ -319,7 +319,7 @@ public final class Projectiles extends Entity {
     }
 
     // Draw the visible active projectiles
-    public final void onKey() {
+    public final void renderFront() {
         int camL = GameWorld.cameraX, camT = GameWorld.cameraY;
                 int camRight = GameWorld.cameraX + GameWorld.viewW, camBottom = GameWorld.cameraY + GameWorld.viewH;
         for (int i = 0; i < count; i++) {

@@ -18,8 +18,8 @@ public final class Runner extends Entity {
     public int[] spawnX;                     // spawned object x positions
     public int[] spawnY;                     // spawned object y positions
     public byte[] tileHit;                   // flags indicating whether each marker was already reached
-    public byte[] spawnDelay;                // animation frame of each spawned object
-    public static byte spawnInterval; // frame count of frame set 6; a slot holding this value is free
+    public byte[] spawnFrames;                // animation frame of each spawned object
+    public static byte spawnFrameCount; // frame count of frame set 6; a slot holding this value is free
     public static final int[] frameIndices = {4, 5};         // alternating body frames
     /**
      * Timer values 0..3 pick entry 0 (frame set 4) and 4..7 pick entry 1 (frame set 5). The 8
@@ -34,18 +34,18 @@ public final class Runner extends Entity {
      */
     public Runner() {
         // Number of animation frames of the spawned objects
-        spawnInterval = (byte) sprite.getColumnCount(6);
+        spawnFrameCount = (byte) sprite.getColumnCount(6);
 
         // Allocate persistent spawn buffers
         spawnX = new int[20];
         spawnY = new int[20];
-        spawnDelay = new byte[20];
+        spawnFrames = new byte[20];
 
         // Mark all slots as free
         for (int index = 0; index < 20; ++index) {
-            // A slot is busy while its counter is below spawnInterval. update raises the counter
-            // back to spawnInterval, which frees the slot again.
-            spawnDelay[index] = spawnInterval;
+            // A slot is busy while its counter is below spawnFrameCount. update raises the counter
+            // back to spawnFrameCount, which frees the slot again.
+            spawnFrames[index] = spawnFrameCount;
         }
 
         // Width of a spawned object
@@ -66,7 +66,7 @@ public final class Runner extends Entity {
         tileHit = null;
         spawnX = null;
         spawnY = null;
-        spawnDelay = null;
+        spawnFrames = null;
     }
 
     /**
@@ -159,7 +159,7 @@ public final class Runner extends Entity {
         // is dropped.
         for (int index = 0; index < 20; ++index) {
             // Find a free spawn slot
-            if (spawnDelay[index] == spawnInterval) {
+            if (spawnFrames[index] == spawnFrameCount) {
                 int laneIndex;
                 // If flag == 1 use lane 0; otherwise choose a random lane
                 if (flag == 1) {
@@ -172,7 +172,7 @@ public final class Runner extends Entity {
                 // Compute world x,y for the spawned object
                 spawnX[index] = scrollX + Config.spawnDx[laneIndex];
                 spawnY[index] = baseSpawnY + Config.spawnDy[laneIndex];
-                spawnDelay[index] = 0; // start animation from frame 0
+                spawnFrames[index] = 0; // start animation from frame 0
 
                 // Decrement remaining spawn count and stop if done
                 --remaining;
@@ -338,9 +338,9 @@ public final class Runner extends Entity {
         // Advance spawned object animations 
         for (int index = 0; index < 20; ++index) {
             // Only slots that are in use
-            if (spawnDelay[index] < spawnInterval) {
+            if (spawnFrames[index] < spawnFrameCount) {
                 // Advance animation counter and move the object upwards
-                ++spawnDelay[index];
+                ++spawnFrames[index];
                 spawnY[index] -= 4;
             }
         }
@@ -420,10 +420,10 @@ public final class Runner extends Entity {
 
         // Render any active spawned objects inside the camera view
         for (int index = 0; index < 20; ++index) {
-            // spawnDelay < spawnInterval means the slot is in use
-            if (spawnDelay[index] < spawnInterval && spawnX[index] < viewRight && cameraX < spawnX[index] + width) {
-                // spawnDelay[index] selects the animation cell
-                sprite.drawCell(graphics, 6, 0, spawnDelay[index], spawnX[index] - cameraX, spawnY[index] - cameraY);
+            // spawnFrames < spawnFrameCount means the slot is in use
+            if (spawnFrames[index] < spawnFrameCount && spawnX[index] < viewRight && cameraX < spawnX[index] + width) {
+                // spawnFrames[index] selects the animation cell
+                sprite.drawCell(graphics, 6, 0, spawnFrames[index], spawnX[index] - cameraX, spawnY[index] - cameraY);
             }
         }
         return;

@@ -64,7 +64,7 @@ public final class Trap extends Entity {
 				hitFlags |= 1;
 				this.hits[i]++;
 				// Called once per trap triggered by the player.
-				GameWorld.decrementTimer();
+				GameWorld.takeHit();
 			}
 		}
 		return hitFlags;
@@ -78,7 +78,7 @@ public final class Trap extends Entity {
 				&& this.ys[i] + this.height - 5 < posY + height && posY < this.ys[i] + this.height
 			) {
 				// Shots report bit 0x4, while the player contact reports 1; a shot does not call
-				// decrementTimer.
+				// takeHit.
 				hitFlags |= 0x4;
 				this.hits[i]++;
 			}

@@ -70,7 +70,7 @@ extends Entity {
             this.timer[i] = 8;
             this.state[i] = 1;
             // Runs once per trap sprung, so two traps in one call count twice.
-            GameWorld.decrementTimer();
+            GameWorld.takeHit();
         }
         return result;
     }

@@ -125,7 +125,7 @@ public final class Updatable extends Entity
 					flags |= 2;
 					timers[i] = -6;
 					states[i]++;
-					GameWorld.decrementTimer();
+					GameWorld.takeHit();
 				}
 				break;
 			default:

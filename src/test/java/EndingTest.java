@@ -31,12 +31,12 @@ public class EndingTest {
         takeExit(1);
         takeExit(50);
         takeExit(2);
-        assertEquals(1, GameWorld.exitObject.lives);
+        assertEquals(1, GameWorld.boss.lives);
     }
 
     @Test
     public void endingPlaysAfterTheBossAndClearsTheSaveJob14() throws Exception {
-        PlayerActor boss = GameWorld.exitObject;
+        PlayerActor boss = GameWorld.boss;
         Phone.waitFor("the boss to fall", 20000, () -> {
             Player.posX = boss.x + boss.offsetX - 20;
             Player.facing = 2;

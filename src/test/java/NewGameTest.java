@@ -48,7 +48,7 @@ public class NewGameTest {
     public void job10ReplicQueuesAndHintOpensItsBox() {
         Phone.waitFor("the replic", 5000, () -> {
             Phone.hold(Phone.RIGHT, 100);
-            return GameWorld.hintLines != null;
+            return GameWorld.replicLines != null;
         });
         Phone.waitFor("the hint box", 5000, () -> {
             Phone.hold(Phone.RIGHT, 100);

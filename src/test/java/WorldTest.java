@@ -42,7 +42,7 @@ public class WorldTest {
         Phone.tickUntil("the throw's end", 0, 10, () -> Player.state == 0);
         GameWorld.tick(2);
         Phone.tickUntil("the fall", 0, 20, () -> Player.bulletState != 1);
-        assertTrue(Player.bulletX - Player.startX <= 115 + Player.width);
+        assertTrue(Player.bulletX - Player.startX <= 115 + Player.bulletWidth);
     }
 
     @Test
@@ -137,13 +137,13 @@ public class WorldTest {
         Phone.load(0);
         Phone.stand(90);
         Phone.ticks(0, 2);
-        assertEquals(0, GameWorld.hintQueueLen);
-        assertNull(GameWorld.hintLines);
+        assertEquals(0, GameWorld.replicQueueLen);
+        assertNull(GameWorld.replicLines);
         NP.np.replics = 1;
         Phone.load(0);
         Phone.stand(90);
         Phone.ticks(0, 2);
-        assertNotNull(GameWorld.hintLines);
+        assertNotNull(GameWorld.replicLines);
     }
 
     @Test
@@ -283,7 +283,7 @@ public class WorldTest {
     @Test
     public void bossLosesALifeToTheAttack() {
         Phone.load(2);
-        PlayerActor boss = GameWorld.exitObject;
+        PlayerActor boss = GameWorld.boss;
         assertEquals(10, boss.lives);
         boss.state = 16;
         boss.hits = 50;
