@@ -80,7 +80,7 @@ public final class GameScene
     /**
      * Used to store a reference to the font used in the menu.
      */
-    public static ImageFont tiles;
+    public static ImageFont font;
 
     /**
      * Used to store a reference to all the menu text
@@ -133,7 +133,7 @@ public final class GameScene
     public static int[][] cursors;
     public static int[][] rowLayouts;
     public static int[][] listItems;
-    public static int[][] hintLayouts;
+    public static int[][] questionLines;
     public static int[] headerLayout;
     public static int[] footerLayout;
 
@@ -188,33 +188,33 @@ public final class GameScene
         objectHalfHeight = objectImage.getHeight() / 2;
 
 //        テキスト処理
-        tiles = new ImageFont(GameMain.resources, 8, 7);
+        font = new ImageFont(GameMain.resources, 8, 7);
         menuData = new KeyedArrayTable(GameMain.resources, 67, null);
 
-        titleLayout = tiles.mapToIndices(menuData.get(1));
+        titleLayout = font.mapToIndices(menuData.get(1));
 
         cursors = new int[2][];
-        cursors[0] = tiles.mapToIndices(menuData.get(2));
-        cursors[1] = tiles.mapToIndices(menuData.get(3));
+        cursors[0] = font.mapToIndices(menuData.get(2));
+        cursors[1] = font.mapToIndices(menuData.get(3));
 
-        hintLayouts = new int[1][];
-        hintLayouts[0] = tiles.mapToIndices(menuData.get(20));
+        questionLines = new int[1][];
+        questionLines[0] = font.mapToIndices(menuData.get(20));
 
-        footerLayout = tiles.mapToIndices(menuData.get(31));
-        headerLayout = tiles.mapToIndices(menuData.get(32));
+        footerLayout = font.mapToIndices(menuData.get(31));
+        headerLayout = font.mapToIndices(menuData.get(32));
 
         // Centers the title on the 176-pixel width; a 100-pixel title gives x 38.
-        titleX = (176 - tiles.measureWidth(titleLayout)) / 2;
+        titleX = (176 - font.measureWidth(titleLayout)) / 2;
 
         rowLayouts = new int[4][];
-        rowLayouts[0] = tiles.mapToIndices(menuData.get(10));
-        rowLayouts[1] = tiles.mapToIndices(menuData.get(12));
-        rowLayouts[2] = tiles.mapToIndices(menuData.get(13));
-        rowLayouts[3] = tiles.mapToIndices(menuData.get(14));
+        rowLayouts[0] = font.mapToIndices(menuData.get(10));
+        rowLayouts[1] = font.mapToIndices(menuData.get(12));
+        rowLayouts[2] = font.mapToIndices(menuData.get(13));
+        rowLayouts[3] = font.mapToIndices(menuData.get(14));
 
         // Lines are wrapped to 172 pixels, leaving room at the right edge for the scroll icons at
         // x 171.
-        listItems = tiles.wrapLines(menuData.get(120), 172);
+        listItems = font.wrapLines(menuData.get(120), 172);
 
         // All text lookups must happen before this point, because the table is emptied here.
         menuData.clear();
@@ -227,19 +227,19 @@ public final class GameScene
         state = STATE_ROW_IN;
         selectedRow = 0;
         scrollDelta = 25; // scroll step in pixels
-        rowBaseX = (176 - tiles.measureWidth(rowLayouts[selectedRow])) / 2;
+        rowBaseX = (176 - font.measureWidth(rowLayouts[selectedRow])) / 2;
         // Enough 25-pixel steps for the row's right edge to start left of 0. For a width of 60:
         // rowBaseX 58, 1 + 118/25 = 5 steps, start x 58 - 125 = -67, and -67 + 60 < 0.
-        stepCount = 1 + (rowBaseX + tiles.measureWidth(rowLayouts[selectedRow])) / scrollDelta;
+        stepCount = 1 + (rowBaseX + font.measureWidth(rowLayouts[selectedRow])) / scrollDelta;
         rowX = rowBaseX - (stepCount * scrollDelta);
 
 //        info表示フェーズ
-        visibleItems = 118 / tiles.charHeight;
+        visibleItems = 118 / font.charHeight;
         itemCount = listItems.length;
         listX = new int[itemCount];
         for (int i = 0; i < itemCount; i++)
         {
-            listX[i] = (176 - tiles.measureWidth(listItems[i])) / 2;
+            listX[i] = (176 - font.measureWidth(listItems[i])) / 2;
         }
         listTop = 45;
 
@@ -248,7 +248,7 @@ public final class GameScene
             visibleItems = itemCount;
             // A short list is centered in the band. With 5 rows of height 8: 45 + (118 - 40)/2 =
             // 84.
-            listTop = 45 + ((118 - (itemCount * tiles.charHeight)) / 2);
+            listTop = 45 + ((118 - (itemCount * font.charHeight)) / 2);
         }
         arrowYs[0] = 45;
         // The down icon sits with its bottom edge on the band's bottom at 163.
@@ -260,10 +260,10 @@ public final class GameScene
      * Release all memory associated with this scene
      */
     public static void release() {
-        // Must follow the constructor, since tiles is used here.
+        // Must follow the constructor, since font is used here.
         GameWorld.drawPaused = false;
-        tiles.clear();
-        tiles = null;
+        font.clear();
+        font = null;
 
         arrowImage = null;
         arrowPositions = null;
@@ -274,7 +274,7 @@ public final class GameScene
         cursors = null;
         rowLayouts = null;
         listItems = null;
-        hintLayouts = null;
+        questionLines = null;
         headerLayout = null;
         footerLayout = null;
 
@@ -342,7 +342,7 @@ public final class GameScene
                 {
                     // Row 3 returns only when MainMenu.showChoice returns true; otherwise the menu
                     // keeps running. Fire on row 1 does nothing.
-                    if (MainMenu.showChoice(tiles, hintLayouts, footerLayout, headerLayout))   return 3;
+                    if (MainMenu.showChoice(font, questionLines, footerLayout, headerLayout))   return 3;
                 }
             }
 
@@ -438,8 +438,8 @@ public final class GameScene
 
                 // The new row starts off the side it enters from: past the right edge when moving
                 // left, and past the left edge when moving right.
-                rowBaseX = (176 - tiles.measureWidth(rowLayouts[selectedRow])) / 2;
-                stepCount = 1 + (rowBaseX + tiles.measureWidth(rowLayouts[selectedRow])) / 25;
+                rowBaseX = (176 - font.measureWidth(rowLayouts[selectedRow])) / 2;
+                stepCount = 1 + (rowBaseX + font.measureWidth(rowLayouts[selectedRow])) / 25;
 
                 //テキストがベースポジションより右にある場合テキストを左にずらす
                 //テキストがベースポジションより左側にある場合テキストを右にずらす
@@ -463,7 +463,7 @@ public final class GameScene
                 state = STATE_ROW_OUT;
                 // Steps are counted from the text's right edge, so the row fully leaves before the
                 // next one is set up.
-                stepCount = 2 + (rowX + tiles.measureWidth(rowLayouts[selectedRow])) / 25;
+                stepCount = 2 + (rowX + font.measureWidth(rowLayouts[selectedRow])) / 25;
             }
         }
         return -1;
@@ -574,10 +574,10 @@ public final class GameScene
                 graphics.drawImage(objectImage, 0, 165 - objectHalfHeight, 0);
 
                 // title
-                tiles.drawString(graphics, titleX, 14, 0, titleLayout);
+                font.drawString(graphics, titleX, 14, 0, titleLayout);
 
                 // current menu row
-                tiles.drawString(graphics, rowX, 183, 0, rowLayouts[selectedRow]);
+                font.drawString(graphics, rowX, 183, 0, rowLayouts[selectedRow]);
 
                 if ((state == STATE_SHOWING_ARROWS) || (state == STATE_HIDING_ARROWS) || (state == STATE_RUNNING)) {
                     // 矢印
@@ -593,8 +593,8 @@ public final class GameScene
                     // Indices stay in range because firstItem + visibleItems never exceeds
                     // itemCount.
                     for (int i = 0; i < visibleItems; i++) {
-                        tiles.drawString(graphics, listX[firstItem + i], top, 0, listItems[firstItem + i]);
-                        top += tiles.charHeight;
+                        font.drawString(graphics, listX[firstItem + i], top, 0, listItems[firstItem + i]);
+                        top += font.charHeight;
                     }
 
                     if (firstItem > 0) {
@@ -626,13 +626,13 @@ public final class GameScene
                 }
 
                 // Right-aligned 2 pixels from the edge, on the same baseline as the left cursor.
-                footerX = 174 - tiles.measureWidth(rowLayouts[0]);
+                footerX = 174 - font.measureWidth(rowLayouts[0]);
                 // 画面右下
-                tiles.drawString(graphics, footerX, 204 - tiles.charHeight - 2, 0, rowLayouts[0]);
+                font.drawString(graphics, footerX, 204 - font.charHeight - 2, 0, rowLayouts[0]);
 
                 if (cursor > -1) {
                     // 画面左下
-                    tiles.drawString(graphics, 2, 204 - tiles.charHeight - 2, 0, cursors[cursor]);
+                    font.drawString(graphics, 2, 204 - font.charHeight - 2, 0, cursors[cursor]);
                 }
 
                 //flush graphics

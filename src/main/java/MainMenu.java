@@ -140,31 +140,31 @@ public final class MainMenu {
     }
 
     /**
-     * Shows the items centred, with optionB at bottom left and optionA at bottom right, until a
-     * soft key is held whose option is not null. Right soft returns false and left soft returns
+     * Shows the items centred, with yesLabel at bottom left and noLabel at bottom right, until a
+     * soft key is held whose label is not null. Right soft returns false and left soft returns
      * true. If both options are null the loop never ends.
      */
-    public static boolean showChoice(ImageFont font, int[][] items, int[] optionA, int[] optionB) {
+    public static boolean showChoice(ImageFont font, int[][] items, int[] noLabel, int[] yesLabel) {
         GameMain main = NP.main;
         Graphics graphics = main.graphics;
-        boolean superResult = false;
+        boolean result = false;
         main.waitKeyState(false);
         int rightLabelX = 0;
         boolean done = false;
-        if (optionA != null) {
-            rightLabelX = 176 - font.measureWidth(optionA) - 2;
+        if (noLabel != null) {
+            rightLabelX = 176 - font.measureWidth(noLabel) - 2;
         }
         int length = items.length;
         // Centres the block of rows, each charHeight + 2 high. With charHeight 8 and three items,
         // top is (204 - 30) / 2 = 87.
         int top = (204 - (2 + font.charHeight) * length) / 2;
         while (!done) {
-            if (main.softRightHeld && optionA != null) {
+            if (main.softRightHeld && noLabel != null) {
                 done = true;
-                superResult = false;
-            } else if (main.softLeftHeld && optionB != null) {
+                result = false;
+            } else if (main.softLeftHeld && yesLabel != null) {
                 done = true;
-                superResult = true;
+                result = true;
             }
             graphics.setClip(0, 0, 176, 204);
             graphics.setColor(0);
@@ -172,15 +172,15 @@ public final class MainMenu {
             for (int j = 0; j < length; ++j) {
                 font.drawString(graphics, (176 - font.measureWidth(items[j])) / 2, top + j * (font.charHeight + 2), 0, items[j]);
             }
-            if (optionA != null) {
-                font.drawString(graphics, rightLabelX, 202 - font.charHeight, 0, optionA);
+            if (noLabel != null) {
+                font.drawString(graphics, rightLabelX, 202 - font.charHeight, 0, noLabel);
             }
-            font.drawString(graphics, 2, 202 - font.charHeight, 0, optionB);
+            font.drawString(graphics, 2, 202 - font.charHeight, 0, yesLabel);
             main.flushGraphics();
             GameScreen.pause();
         }
         main.waitKeyState(false);
-        return superResult;
+        return result;
     }
 
     private static void showSplash() {

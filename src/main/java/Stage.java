@@ -13,7 +13,7 @@ public final class Stage {
     public static ImageFont font;
     public static FrameTimer frameTimer;
     public static int[][][] lines;
-    public static KeyedArrayTable loader;
+    public static KeyedArrayTable texts;
     public static int currentLine = -1;
     public static int phase;
     public static int phaseTimer;
@@ -207,13 +207,13 @@ public final class Stage {
         baseX = startX + 176;
         frame = 0;
         lines = new int[12][][];
-        loader = new KeyedArrayTable(GameMain.resources,5, null);
+        texts = new KeyedArrayTable(GameMain.resources,5, null);
         // Subtitles are keys 50..61, wrapped to 172 px. Index 11 is the curtain text.
         for (int i = 0; i < 12; ++i) {
-            lines[i] = font.wrapLines(loader.get(50 + i), 172);
+            lines[i] = font.wrapLines(texts.get(50 + i), 172);
         }
-        loader.clear();
-        loader = null;
+        texts.clear();
+        texts = null;
         // This offset centres the curtain text once curtainWidth is 0.
         textOffset = (176 - font.measureWidth(lines[11][0])) / 2;
         phase = 0;
